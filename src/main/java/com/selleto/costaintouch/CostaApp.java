@@ -946,6 +946,8 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
             languages = new JSONObject(new String(os.toByteArray(), "UTF-8")).getJSONObject("d").getJSONArray("Data");
             open.close();
             log("fromAsset localization: " + languages.toString());
+            if (!getSharedPreferences().contains("languages"))
+                getSharedPreferences().edit().putString("languages", languages.toString()).commit();
         } catch (Exception e) {
             Log.e("configuration", "Error loading languages from assset ", e);
         }

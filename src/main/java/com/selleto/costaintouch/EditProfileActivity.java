@@ -289,9 +289,7 @@ public class EditProfileActivity extends CostaActivity {
             public boolean execute(Object... args) throws RuntimeException {
                 fadeOut(findViewById(R.id.spinner), 500);
                 Intent i = new Intent(EditProfileActivity.this, DialogActivity.class);
-                // The error code is passed as the enum itself, while showAlertMessage passes
-                // ordinal(). A receiver that reads "type" has to cope with both forms.
-                i.putExtra("activityContext", DialogActivity.DialogType.DialogMessageContextPrivacyUpdateError).putExtra("type", RegistrationActivity.ErrorCodes.GenericError);
+                i.putExtra("activityContext", DialogActivity.DialogType.DialogMessageContextPrivacyUpdateError).putExtra("type", RegistrationActivity.ErrorCodes.GenericError.ordinal());
                 startActivity(i);
                 return false;
             }

@@ -630,7 +630,7 @@ public class RegistrationActivity extends CostaActivity {
 				"registration_county", null, 20, 30);
 		((ViewGroup)cityInput.getParent().getParent()).setVisibility(View.INVISIBLE);
 
-		cityInputInitilized = false;
+		cityInputInitilized = true;
 		countryInput.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
@@ -760,8 +760,7 @@ public class RegistrationActivity extends CostaActivity {
 
 						getApp().setRegistrationDateOfBirth(birthDate);
 						getApp().setRegistrationGender(
-								genderInput.getSelectedItem()
-								.toString());
+								genderInput.getSelectedItemPosition() == 0 ? "M" : "F");
 						getApp().setRegistrationName(
 								input1.getText().toString());
 						getApp().setRegistrationSurname(
@@ -1110,7 +1109,7 @@ public class RegistrationActivity extends CostaActivity {
 						try {
 							String params = "";
 
-							params += "gender=" + "M";
+							params += "gender=" + getApp().getRegistrationGender();
 							params += "&firstname="
 									+ URLEncoder.encode(getApp()
 											.getRegistrationName(), "UTF-8");

@@ -308,9 +308,9 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 			unregisterReceiver(friendListReceiver);
 			unregisterReceiver(sipStackLifeCycleReceiver);
 			unregisterReceiver(pushReceiver);
-			unbindService(sipConnection);
 			getApp().getXmppService().removeListener(xmppServiceListener);
 			unbindService(xmppConnection);
+			unbindService(sipConnection);
 		} catch (Exception ex) {
 			error(ex);
 		}
@@ -474,7 +474,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 					String id = pushObject.getString("Id");
 					if (costaInfo != null) {
 						PushMessage pushMessage = new PushMessage(pushObject);
-						JSONObject msg = getApp().getDb().query("select * from chat where rid = ? and uid = ? and type = 2", new String[] { id, costaInfo.first }).getJSONObject(0);
+						JSONObject msg = getApp().getDb().query("select * from chat where rid = ? and uid = ? and type = 2", new String[] { id, costaInfo.first }).optJSONObject(0);
 						if (msg == null) {
 							getApp().getDb().exec(
 							        "insert into chat (uid,timestamp,message,type,state,rid) values (?,?,?,2,0,?)",

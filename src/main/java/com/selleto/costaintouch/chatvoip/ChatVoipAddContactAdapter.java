@@ -99,7 +99,7 @@ public class ChatVoipAddContactAdapter extends BaseAdapter implements SectionInd
 			View v = listView.getChildAt(position - listView.getFirstVisiblePosition());
 			// the row has no view while it is scrolled out of sight
 			if (v != null) {
-				setupView(position, v);
+				getView(position, v, listView);
 			}
 		} catch (JSONException e) {
 			activity.error(e);

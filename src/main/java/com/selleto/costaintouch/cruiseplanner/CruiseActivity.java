@@ -215,7 +215,7 @@ public abstract class CruiseActivity extends CostaActivity {
             String loginUrl = getConvertedDispatcherUrl(cruiseData, "ServiceLogin");
 
             if (cruiseData.getBookingNumber() == null) {
-                onError.execute("BookingNumber can't be null", position);
+                onError.execute(new Exception("BookingNumber can't be null"), position);
             } else {
                 Log.d(ADD_CRUISE, "Login URL " + loginUrl + " for " + cruiseData.getBookingNumber());
 
@@ -424,7 +424,7 @@ public abstract class CruiseActivity extends CostaActivity {
         try {
             JSONObject obj = cruise.getCruisePlanner().getJSONObject("d");
 
-            if (obj.has("arrAttivita")) {
+            if (obj.has("arrAttivita") && obj.getJSONArray("arrAttivita").length() > 0) {
                 downloadCompleted = 0;
                 downloadIsOk = true;
                 final JSONArray arr = obj.getJSONArray("arrAttivita");
@@ -629,7 +629,7 @@ public abstract class CruiseActivity extends CostaActivity {
                         Log.d(tag, "Validation Error: " + response.getJSONObject("d").getString("sysErrorMessage"));
                         if (onError != null)
                             if (position > -1) onError.execute(null, position);
-                            else onError.execute();
+                            else onError.execute((Object) null);
                     } else {
                         if (success != null) {
                             success.execute(response);

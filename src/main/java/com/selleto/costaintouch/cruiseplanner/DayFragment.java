@@ -82,7 +82,7 @@ public class DayFragment extends Fragment {
 
             CookieSyncManager.createInstance(getActivity());
             CookieManager cookieManager = CookieManager.getInstance();
-            String cruisePlannerBaseUrl = "http://cruiseplanner.example";
+            String cruisePlannerBaseUrl = app.getCookieAssociatedUrl(d.getServiceURL());
 
             for (int i=0;i<cookieArray.length;i++) {
                 String cookie = cookieArray[i];

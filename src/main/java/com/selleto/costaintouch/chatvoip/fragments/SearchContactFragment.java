@@ -182,8 +182,8 @@ public class SearchContactFragment extends ChatVoipFragment{
 					ctx.fadeOut(ctx.findViewById(R.id.spinner), 500);
 					
 					//Set error label
-					ctx.setFrame((ViewGroup) getView().findViewById(R.id.chatvoip_add_contact_search_error_container), 20, 400, 600, 160);
-					AppLabel lblEmpty = (AppLabel) getView().findViewById(R.id.chatvoip_add_contact_search_error_label);
+					ctx.setFrame((ViewGroup) getView().findViewById(R.id.chatvoip_search_contact_error_container), 20, 400, 600, 160);
+					AppLabel lblEmpty = (AppLabel) getView().findViewById(R.id.chatvoip_search_contact_error_label);
 					lblEmpty.setLabelKey(ctx, "mycontacts_page_add_contacts_text_3", AppLabel.AppLabelStyle.AppLabelStyleAddContactSearchEmpty);
 					lblEmpty.setup(ctx);
 					
