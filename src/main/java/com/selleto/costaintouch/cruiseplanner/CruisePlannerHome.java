@@ -344,7 +344,7 @@ public class CruisePlannerHome extends CruiseActivity {
 					AppLabel cruiseStateDetailBoardPrecruiseSxTitlePreCruise = (AppLabel) v.findViewById(R.id.cruise_state_detail_board_precruise_sx_title);
 					cruiseStateDetailBoardPrecruiseSxTitlePreCruise.setLabelKey(CruisePlannerHome.this, "", AppLabel.AppLabelStyle.AppLabelCruiseStateNumber);
 					cruiseStateDetailBoardPrecruiseSxTitlePreCruise.setup(CruisePlannerHome.this);
-					int daysCount = cruise.getDepartureCruiseDaysRemaining();
+					String daysCount = cruise.getDepartureCruiseDaysRemaining();
 					// Days before departure are shown with a leading minus, e.g. 5 shows "-5".
 					cruiseStateDetailBoardPrecruiseSxTitlePreCruise.setText("-" + daysCount );
 
