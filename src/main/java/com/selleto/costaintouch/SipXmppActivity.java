@@ -545,7 +545,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		messageNotification.setDefaults(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE);
+		messageNotification.setDefaults(android.app.Notification.DEFAULT_LIGHTS | android.app.Notification.DEFAULT_VIBRATE);
 		messageNotification.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert));
 		messageNotification.setContentTitle(nick);
 		messageNotification.setContentText(message);
