@@ -16,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.selleto.costaintouch.chatvoip.ChatVoipActivity;
+import com.selleto.costaintouch.chatvoip.fragments.AddContactListFragment;
+import com.selleto.costaintouch.chatvoip.fragments.ChatFragment;
 import com.selleto.costaintouch.xmpp.IXmppService;
 import com.selleto.gtap.utils.image.SmartImageView;
 
@@ -469,6 +472,8 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
                 }
                 else {
                     selectedContactTabs = 0;
+                    // The add-contact screen is the chat screen's AddContactListFragment, under its contacts tab.
+                    startActivity(new Intent(HomeUiMyContactsActivity.this, ChatVoipActivity.class).putExtra("tab", 2).putExtra("fragment", AddContactListFragment.class));
                 }
             }
         }, true);
@@ -1058,12 +1063,13 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
                     setMargin((ViewGroup)btn.getContainer().findViewById(R.id.app_btn_icon_container), 0, 0, 10, 0);
                     ((ImageView)btn.getContainer().findViewById(R.id.app_btn_icon)).setBackgroundResource(R.drawable.btn_icon_chat);
                     try {
-                        contact.getString("uid");
-                        contact.getString("name");
+                        final String uid = contact.getString("uid");
+                        final String name = contact.getString("name");
                         btn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if(!findViewById(R.id.header_btn1).isSelected()) {
+                                    startActivity(new Intent(HomeUiMyContactsActivity.this, ChatVoipActivity.class).putExtra("fragment", ChatFragment.class).putExtra("userId", uid).putExtra("name", name));
                                 }
                             }
                         });

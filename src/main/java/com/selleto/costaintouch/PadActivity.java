@@ -158,7 +158,7 @@ public class PadActivity extends CostaActivity {
                     }
                     number = prefix + number;
                     intent.putExtra("number", number);
-                    PadActivity.this.sendBroadcast(intent);
+                    PadActivity.this.sendOrderedBroadcast(intent, null);
                     PadActivity.this.finish();
                 }
             }

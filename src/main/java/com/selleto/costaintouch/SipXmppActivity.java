@@ -45,6 +45,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 	public static final String SERVICE_CHAT_INTENT = "com.selleto.costaintouch.SERVICE_CHAT_INTENT";
 	public static final String FRIEND_LIST_INTENT = "com.selleto.costaintouch.FRIEND_LIST_INTENT";
 	public static final String UPDATE_CHAT_INTENT = "com.selleto.costaintouch.UPDATE_CHAT_INTENT";
+	public static final String CALL_REQUEST_INTENT = "com.selleto.costaintouch.CALL_REQUEST_INTENT";
 
 	static public final String RESTART_SIP_STACK = "com.selleto.costaintouch.RESTART_SIP_STACK";
 	static public final String RESTART_XMPP_STACK = "com.selleto.costaintouch.RESTART_XMPP_STACK";
@@ -53,6 +54,15 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 
 	static String lastHandledAction = "";
 	static long lastHandledActionTimeMS = 0;
+
+	// Dials the number from PadActivity's ordered broadcast; the first activity alive takes it, so it is dialled once.
+	private BroadcastReceiver callReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			abortBroadcast();
+			makeCall(intent.getStringExtra("number"));
+		}
+	};
 
 	private BroadcastReceiver missedCallReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -308,6 +318,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 			unregisterReceiver(friendListReceiver);
 			unregisterReceiver(sipStackLifeCycleReceiver);
 			unregisterReceiver(pushReceiver);
+			unregisterReceiver(callReceiver);
 			getApp().getXmppService().removeListener(xmppServiceListener);
 			unbindService(xmppConnection);
 			unbindService(sipConnection);
@@ -414,6 +425,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 		registerReceiver(friendshipChatReceiver, new IntentFilter(FRIENDSHIP_CHAT_INTENT));
 		registerReceiver(friendListReceiver, new IntentFilter(FRIEND_LIST_INTENT));
 		registerReceiver(pushReceiver, new IntentFilter(PUSH_RECEIVED_INTENT));
+		registerReceiver(callReceiver, new IntentFilter(CALL_REQUEST_INTENT));
 
 		// Register Broadcast Receiver for SIP stack
 		IntentFilter lifeCycleFilter = new IntentFilter();

@@ -50,7 +50,6 @@ public class ChatVoipActivity extends SipXmppActivity implements ChatVoipListene
     public static final String REFRESH_CONVERSATION_LIST = "com.selleto.costaintouch.REFRESH_CONVERSATION_LIST";
     public static final String REFRESH_CONTACTS_RECEIVER = "com.selleto.costaintouch.MY_CONTACTS_RECEIVER";
     public static final String REFRESH_COSTA_CONTACTS_LABEL = "com.selleto.costaintouch.REFRESH_COSTA_CONTACTS_LABEL";
-    public static final String CALL_REQUEST_INTENT = "com.selleto.costaintouch.CALL_REQUEST_INTENT";
 
     private final int MIN_TIME_IMPORT_CONTACT = 180000;
 
@@ -152,20 +151,6 @@ public class ChatVoipActivity extends SipXmppActivity implements ChatVoipListene
             error(ex);
         }
     }
-
-    /**
-     * The {@link BroadcastReceiver} that starts a call to the number
-     * received in the intent.
-     */
-    protected BroadcastReceiver callReceiver = new BroadcastReceiver() {
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            Bundle extras = intent.getExtras();
-            String number = extras.getString("number");
-            makeCall(number);
-        }
-    };
 
     /**
      * The {@link BroadcastReceiver} that refresh the UI when a new chat message
@@ -303,13 +288,16 @@ public class ChatVoipActivity extends SipXmppActivity implements ChatVoipListene
         AppLabel chatWarningLabel = (AppLabel) findViewById(R.id.chat_warning_tabbar);
         chatWarningLabel.setLabelKey(this, "", AppLabel.AppLabelStyle.AppLabelChatWarningMenu);
         chatWarningLabel.setup(this);
-        setupTabbar(1);
+        setupTabbar(getIntent().getIntExtra("tab", 1));
+        // A home screen may ask for one fragment, with its arguments (ChatFragment: "userId", "name").
+        if (getIntent().hasExtra("fragment")) {
+            switchFragment((Class) getIntent().getSerializableExtra("fragment"), getIntent().getExtras());
+        }
         initNetworkStatus();
 
         //Broadcast manage
         registerReceiver(refreshReceiver, new IntentFilter(REFRESH_CONVERSATION_LIST));
         registerReceiver(costaContactsRefreshReceiver, new IntentFilter(REFRESH_COSTA_CONTACTS_LABEL));
-        registerReceiver(callReceiver, new IntentFilter(CALL_REQUEST_INTENT));
         registerReceiver(userReceiver, new IntentFilter(GET_USER_DATA));
         registerReceiver(updateChat, new IntentFilter(UPDATE_CHAT_INTENT));
         messageIncomingReceiverCP = new BroadcastReceiver() {
@@ -337,7 +325,6 @@ public class ChatVoipActivity extends SipXmppActivity implements ChatVoipListene
         try {
             unregisterReceiver(refreshReceiver);
             unregisterReceiver(costaContactsRefreshReceiver);
-            unregisterReceiver(callReceiver);
             unregisterReceiver(userReceiver);
             unregisterReceiver(updateChat);
             unregisterReceiver(messageIncomingReceiverCP);
