@@ -73,8 +73,9 @@ public class WebServiceStandIn implements HttpHandler {
 	static class User {
 		boolean board, profile, isPublic, privacySaved, paid, enabled;
 		String login, password, cabin = "", email = "", firstname = "", lastname = "", disembark = "", expiry = "";
-		String id = "", voicePassword, chatPassword = "", nickname = "", prefix = "", phone = "";
-		String deviceId, model, notificationToken, beacon;
+		String id = "", voicePassword, chatPassword = "", nickname = "", prefix = "", phone = "", gender = "";
+		String deviceId, model, notificationToken;
+		List<String> beacons = new ArrayList<String>(); // ProximityNotification: regionId+major+minor
 		boolean[] privacy = new boolean[5]; // TDP, IM, DAA, EMail, Phone
 		List<String> friends = new ArrayList<String>();
 		List<String[]> missedCalls = new ArrayList<String[]>(); // Caller, UTC time
@@ -90,8 +91,8 @@ public class WebServiceStandIn implements HttpHandler {
 	private final Map<String, User> tokens = new HashMap<String, User>();
 	private final List<String> logs = new ArrayList<String>();
 	private final SecureRandom random = new SecureRandom();
-	private boolean shipOnline = true;
-	private int nextMessage = 1;
+	private boolean shipOnline = true, sendLogs;
+	private int nextMessage = 1, appUpdate;
 	private Map<String, String> q; // the current request's parameters, names in lower case
 
 	private WebServiceStandIn(int port) throws IOException {
@@ -204,7 +205,7 @@ public class WebServiceStandIn implements HttpHandler {
 			return ok(userData(u, token(u)));
 		}
 		if (m.equals("loginaida")) {
-			// No passenger list here: a board user has no last name, so cabin and PIN (the password) decide
+			// No passenger list here: a board user may have no last name, so cabin and PIN (the password) decide
 			for (User u : users)
 				if (u.board && u.cabin.equals(p("cabinnumber")) && u.password.equals(p("pincode"))
 						&& (u.lastname.isEmpty() || u.lastname.equalsIgnoreCase(p("lastname")))) {
@@ -306,7 +307,7 @@ public class WebServiceStandIn implements HttpHandler {
 			return ok(null);
 		}
 		if (m.equals("proximitynotification")) {
-			u.beacon = p("regionid") + "+" + p("major") + "+" + p("minor");
+			u.beacons.add(p("regionid") + "+" + p("major") + "+" + p("minor"));
 			return ok(null);
 		}
 		if (m.equals("getproductslist"))
@@ -361,6 +362,8 @@ public class WebServiceStandIn implements HttpHandler {
 		User u = newUser(badge, email);
 		u.board = true;
 		u.cabin = p("cabinnumber");
+		u.firstname = p("firstname").trim(); // optional: the ship's passenger names, for the cruise planner
+		u.lastname = p("lastname").trim();
 		u.disembark = LocalDate.now().plusDays(7).toString();
 		u.deviceId = p("macaddress");
 		u.model = p("model");
@@ -395,6 +398,7 @@ public class WebServiceStandIn implements HttpHandler {
 		User u = newUser(email, email);
 		u.firstname = p("firstname").trim();
 		u.lastname = p("lastname").trim();
+		u.gender = p("gender");
 		return ok(userData(u, token(u)));
 	}
 
@@ -489,8 +493,8 @@ public class WebServiceStandIn implements HttpHandler {
 		return new JSONObject().put("sipServerAddress", "127.0.0.1:5060").put("xmppServerAddress", XMPP_DOMAIN + ":" + XMPP_PORT)
 				.put("serviceContacts", services).put("externalCallPrefix", "ext")
 				.put("iBeaconRegionString", "e2c56db5-dffb-48d2-b060-d0f5a71096e0+1").put("BeaconMaximumDistance", "10")
-				.put("sendLogsToServer", false).put("CruisePlannerShoreSideUrl", PLANNER).put("CruisePlannerOnBoardUrl", PLANNER)
-				.put("AppUpdateAndroidVersion", 0).put("PhoneNumberMaxThreshold", 9).put("PhoneNumberMinThreshold", 6)
+				.put("sendLogsToServer", sendLogs).put("CruisePlannerShoreSideUrl", PLANNER).put("CruisePlannerOnBoardUrl", PLANNER)
+				.put("AppUpdateAndroidVersion", appUpdate).put("PhoneNumberMaxThreshold", 9).put("PhoneNumberMinThreshold", 6)
 				.put("MaxChatMessages", 100).put("InfoCruiseWebViewUrl", base + "InfoCruise?")
 				.put("FindYourWayWebViewUrl", board ? base + "FindYourWay?" : ""); // finding the way is for on board only
 	}
@@ -692,6 +696,20 @@ public class WebServiceStandIn implements HttpHandler {
 		instance.shipOnline = online;
 	}
 
+	/** The configuration's AppUpdateAndroidVersion (0 at start). */
+	public static synchronized void setAppUpdateVersion(int versionCode) {
+		instance.appUpdate = versionCode;
+	}
+
+	public static synchronized String gender(String user) {
+		return user(user).gender;
+	}
+
+	/** The user's privacy choices fall due again: Check asks for the reminder. */
+	public static synchronized void remindPrivacy(String user) {
+		user(user).privacySaved = false;
+	}
+
 	public static synchronized void addMissedCall(String user, String caller) {
 		user(user).missedCalls.add(new String[] { caller, LocalDateTime.now(ZoneOffset.UTC).format(STAMP) });
 	}
@@ -705,5 +723,19 @@ public class WebServiceStandIn implements HttpHandler {
 
 	public static synchronized List<String> collectedLogs() {
 		return new ArrayList<String>(instance.logs);
+	}
+
+	/** The configuration's sendLogsToServer (false at start). */
+	public static synchronized void setSendLogsToServer(boolean on) {
+		instance.sendLogs = on;
+	}
+
+	public static synchronized String notificationToken(String user) {
+		return user(user).notificationToken;
+	}
+
+	/** The beacons ProximityNotification reported for this user, oldest first. */
+	public static synchronized List<String> beacons(String user) {
+		return new ArrayList<String>(user(user).beacons);
 	}
 }

@@ -47,6 +47,8 @@ public class AppDriver {
 
 	public AppDriver() {
 		RuntimeEnvironment.setQualifiers("w320dp-h568dp-xhdpi"); // a W x H pixel phone
+		// each activity on a context of its own, as on Android (receivers it registers get the activity)
+		System.setProperty("robolectric.createActivityContexts", "true");
 		app = (CostaApp) RuntimeEnvironment.getApplication();
 		xmpp = Robolectric.buildService(XmppService.class).create();
 		sip = Robolectric.buildService(SipService.class).create();
@@ -54,6 +56,8 @@ public class AppDriver {
 		bind(new Intent(app, XmppService.class), xmpp);
 		bind(new Intent(app, SipService.class), sip);
 		bind(new Intent("com.normetix.costa.service.SipService"), sip);
+		// as on Android, unbinding does not call the connection's onServiceDisconnected (the app then drops its services)
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	private void bind(Intent intent, ServiceController<?> service) {

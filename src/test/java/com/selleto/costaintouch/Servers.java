@@ -27,6 +27,8 @@ public class Servers {
 					e.printStackTrace();
 				}
 			});
+		// XmppManagerImpl enables Smack's debugger; on the JVM Smack's default one is a Swing window
+		System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
 		if (prosody == null && !open(5222)) {
 			TARGET.mkdirs();
 			ProcessBuilder pb = new ProcessBuilder("prosody", "--config", "prosody/prosody.cfg.lua", "-F");

@@ -70,6 +70,8 @@ public class TogoViewPagerLayout extends RelativeLayout {
     }
 
     public void setup(int count, PagerAdapter adapter, final CallBack onscrollCallBack, int startPage, int layoutPageIndicator, final int idDrawableOk, final int idDrawableKo) {
+        if (pager != null)
+            ((RelativeLayout) findViewById(R.id.vproot)).removeView(pager);
         pager = new TogoViewPager(activity);
         this.count = count;
         this.madapter = adapter;

@@ -1,0 +1,225 @@
+package com.selleto.costaintouch;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.selleto.gtap.utils.Datetime;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import standin.WebServiceStandIn;
+
+/** Chat & VoIP's chat between an app user and a Smack peer on prosody, as the user goes from AppLauncher. */
+public class ChatTest extends ChatVoipDriver {
+	/** Bob's chat, opened from the contact list. */
+	private ListView chatWith(Peer bob) throws Exception {
+		tab(2);
+		row((ListView) c.findViewById(R.id.chatvoip_contact_list), bob.nick).findViewById(R.id.chatvoip_list_item_right_btn2_container).performClick();
+		d.idle(200);
+		return (ListView) c.findViewById(R.id.messagesList);
+	}
+
+	private static View last(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
+	@Test
+	public void logsInWithStoredIdAndShowsOnline() throws Exception {
+		open(null);
+		assertEquals(View.GONE, c.findViewById(R.id.header_btn_wifi_container).getVisibility());
+		assertEquals("Online", text(c.getWindow().getDecorView(), R.id.chatvoip_menu_wifi_text));
+		assertTrue(d.app.getXmppService().isConnected());
+	}
+
+	@Test
+	public void sendsAndReceivesWithAcks() throws Exception {
+		Peer bob = new Peer("Bob");
+		open(bob);
+		ListView list = chatWith(bob);
+		((EditText) c.findViewById(R.id.chatMessage)).setText("Hello Bob");
+		c.findViewById(R.id.chatSendContainer).performClick();
+		assertTrue(d.idleUntil(() -> bob.message("Hello Bob") != null, 10000));
+		String id = bob.message("Hello Bob").getPacketID();
+		bob.send(annId, "//ack remote:" + id, null);
+		assertTrue(d.idleUntil(() -> shadowOf(((ImageView) last(list).findViewById(R.id.me_message_state)).getDrawable())
+				.getCreatedFromResId() == R.drawable.chatvoip_message_state_3, 10000));
+		assertTrue(d.idleUntil(() -> bob.message("//ack sender:" + id) != null, 5000));
+
+		bob.send(annId, "Hi Ann", "bob-1");
+		assertTrue(d.idleUntil(() -> "Hi Ann".equals(text(last(list), R.id.friend_message)), 10000));
+		assertTrue(d.idleUntil(() -> bob.message("//ack remote:bob-1") != null, 5000));
+	}
+
+	@Test
+	public void pagesHistory() throws Exception {
+		Peer bob = new Peer("Bob");
+		open(bob);
+		for (int i = 0; i <= 100; i++)
+			d.app.getDb().exec("insert into chat (uid,timestamp,message,type,state,rid) values (?,?,?,2,1,0)",
+					new Object[] { bob.id, "2024-05-01 10:00:00", "m" + i });
+		ListView list = chatWith(bob);
+		assertEquals(100, list.getAdapter().getCount());
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.chat_load_more_messages).getVisibility());
+		click(first, "Load more");
+		assertEquals(101, list.getAdapter().getCount());
+		assertEquals("m0", text(list.getAdapter().getView(0, null, list), R.id.friend_message));
+	}
+
+	@Test
+	public void listsConversationsWithUnreadCounts() throws Exception {
+		Peer bob = new Peer("Bob");
+		open(bob);
+		bob.send(annId, "one", "u1");
+		bob.send(annId, "two", "u2");
+		ListView list = (ListView) c.findViewById(R.id.chatvoip_conversation_list);
+		assertTrue(d.idleUntil(() -> row(list, bob.nick) != null && "2".equals(text(row(list, bob.nick), R.id.chatvoip_list_item_warning)), 10000));
+		assertEquals("two", text(row(list, bob.nick), R.id.chatvoip_list_item_desc));
+		row(list, bob.nick).performClick();
+		d.idle(200);
+		assertEquals("two", text(last((ListView) c.findViewById(R.id.messagesList)), R.id.friend_message));
+		tab(1);
+		d.idle(200);
+		ListView after = (ListView) c.findViewById(R.id.chatvoip_conversation_list);
+		assertEquals(View.GONE, row(after, bob.nick).findViewById(R.id.chatvoip_list_item_warning_container).getVisibility());
+	}
+
+	@Test
+	public void ignoresAndCannotWriteToNonFriends() throws Exception {
+		Peer bob = new Peer("Bob"), eve = new Peer("Eve");
+		open(bob);
+		d.app.getDb().updateUserCard(eve.id, 0, new JSONObject().put("nick", eve.nick).put("status", ""));
+		d.app.getDb().exec("insert into chat (uid,timestamp,message,type,state,rid) values (?,datetime('now'),'friend_blocked',1,3,0)", new Object[] { eve.id });
+		eve.send(annId, "spam", "e1");
+		bob.send(annId, "hello", "b1");
+		ListView list = (ListView) c.findViewById(R.id.chatvoip_conversation_list);
+		assertTrue(d.idleUntil(() -> row(list, bob.nick) != null, 10000));
+		assertNull(eve.message("//ack remote:e1"));
+		assertEquals(0, d.app.getDb().query("select * from chat where uid = ? and message = 'spam'", new String[] { eve.id }).length());
+		row(list, eve.nick).performClick();
+		d.idle(200);
+		assertEquals(View.GONE, c.findViewById(R.id.bottomBarContainer).getVisibility());
+	}
+
+	@Test
+	public void rosterContactsAreFriendsAtLogin() throws Exception {
+		Peer bob = new Peer("Bob"), annElsewhere = new Peer(ann);
+		bob.xmpp.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual); // Bob leaves the request unanswered: no presence
+		annElsewhere.xmpp.getRoster().createEntry(bob.id + "@localhost", bob.nick, null);
+		annElsewhere.xmpp.disconnect();
+		open(bob, 3);
+		tab(2);
+		assertTrue(d.idleUntil(() -> row((ListView) c.findViewById(R.id.chatvoip_contact_list), bob.nick)
+				.findViewById(R.id.chatvoip_list_item_right_btn2_container).getVisibility() == View.VISIBLE, 5000));
+	}
+
+	@Test
+	public void sendsStatusAndGetsPresence() throws Exception {
+		Peer bob = new Peer("Bob");
+		open(bob);
+		d.app.getXmppService().requestFriendship(bob.id, false);
+		bob.xmpp.getRoster().createEntry(annId + "@localhost", ann.getString("nick"), null);
+		tab(2);
+		d.start(new Intent(c, EditProfileActivity.class).putExtra("type", ProfileItem.ProfileItemType.ProfileItemTypeChatEVoip));
+		((EditText) d.current.get().findViewById(R.id.statusText)).setText("At the pool");
+		d.current.get().findViewById(R.id.btn_save_text_container).performClick();
+		assertTrue(d.idleUntil(() -> bob.presenceStatus("At the pool"), 10000));
+
+		Presence p = new Presence(Presence.Type.available);
+		p.setStatus("At dinner");
+		bob.xmpp.sendPacket(p);
+		assertTrue(d.idleUntil(() -> "At dinner".equals(text(row((ListView) c.findViewById(R.id.chatvoip_contact_list), bob.nick), R.id.chatvoip_list_item_desc)), 10000));
+	}
+
+	@Test
+	public void datesAMessageByItsInTouchAge() throws Exception {
+		Peer bob = new Peer("Bob");
+		open(bob);
+		Message m = new Message(annId + "@localhost", Message.Type.chat);
+		m.setBody("sent while you were away");
+		InTouchExtension age = new InTouchExtension();
+		age.setAgeMs(2 * 24 * 3600 * 1000L);
+		m.addExtension(age);
+		bob.xmpp.sendPacket(m);
+		ListView list = (ListView) c.findViewById(R.id.chatvoip_conversation_list);
+		assertTrue(d.idleUntil(() -> row(list, bob.nick) != null, 10000));
+		row(list, bob.nick).performClick();
+		d.idle(200);
+		ListView chat = (ListView) c.findViewById(R.id.messagesList);
+		assertEquals(new Datetime(System.currentTimeMillis() - age.getAgeMs()).format("EEEE, dd MMMM"),
+				text(chat.getAdapter().getView(0, null, chat), R.id.chat_day_separator));
+	}
+
+	@Test
+	public void exchangesVCardsAndPhotos() throws Exception {
+		byte[] me = { 1, 2, 3, 4 }, bobs = { 5, 6, 7 };
+		Files.write(new File(d.app.getFilesDir(), "me.jpg").toPath(), me);
+		open(null);
+		Peer bob = new Peer("Bob");
+		VCard annCard = new VCard();
+		assertTrue(d.idleUntil(() -> {
+			try {
+				annCard.load(bob.xmpp, annId + "@localhost");
+				return annCard.getAvatar() != null;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000));
+		assertEquals(ann.getString("nick"), annCard.getNickName());
+		assertArrayEquals(me, annCard.getAvatar());
+
+		VCard bobCard = new VCard();
+		bobCard.setNickName(bob.nick);
+		bobCard.setAvatar(bobs);
+		bobCard.save(bob.xmpp);
+		bob.xmpp.getRoster().createEntry(annId + "@localhost", ann.getString("nick"), null);
+		File photo = new File(d.app.getFilesDir(), bob.id + ".jpg");
+		assertTrue(d.idleUntil(photo::exists, 10000));
+		assertArrayEquals(bobs, Files.readAllBytes(photo.toPath()));
+		assertEquals(bob.nick, d.app.getDb().getContact(bob.id).getString("name"));
+	}
+
+	@Test
+	public void listsServiceContactsAndTheirPushMessages() throws Exception {
+		open(null);
+		tab(4);
+		d.idle(200);
+		ListView services = (ListView) c.findViewById(R.id.chatvoip_contact_list);
+		assertNotNull(row(services, "Reception"));
+		assertNotNull(row(services, "Guest Service"));
+
+		WebServiceStandIn.addNotification(annId, "100", "Dinner at 8");
+		d.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE"));
+		tab(1);
+		ListView list = (ListView) c.findViewById(R.id.chatvoip_conversation_list);
+		assertTrue(d.idleUntil(() -> row(list, "Reception") != null, 10000));
+		assertEquals("Dinner at 8", text(row(list, "Reception"), R.id.chatvoip_list_item_desc));
+		assertEquals("1", text(row(list, "Reception"), R.id.chatvoip_list_item_warning));
+		assertTrue(d.idleUntil(() -> {
+			try {
+				return ((JSONArray) get("GetPendingNotifications?authToken=" + ann.getString("AuthToken"))).length() == 0;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000));
+	}
+}

@@ -1,0 +1,246 @@
+package com.selleto.costaintouch;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selleto.costaintouch.chatvoip.ChatVoipActivity;
+import com.normetix.costa.api.SipCallSession;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
+import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the Chat & VoIP tests. Their users are registered on board and profiled through the web service stand-in
+ * (whose CreateProfile makes the prosody account): "ann" uses the app, other users are Peers, plain Smack clients.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ChatVoipDriver {
+	private static final Random RANDOM = new Random();
+	protected AppDriver d;
+	protected JSONObject ann;
+	protected String annId;
+	protected ChatVoipActivity c;
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		Servers.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Servers.stop();
+	}
+
+	@Before
+	public void ann() throws Exception {
+		d = new AppDriver();
+		ann = register("Ann");
+		annId = ann.getString("Id");
+	}
+
+	/** Ann goes from AppLauncher to Chat & VoIP, with the friend (if any) in her contacts. */
+	protected void open(Peer friend) throws Exception {
+		open(friend, 2);
+	}
+
+	/** The same with a contact in the given state (2 friend, 3 asked to be a friend...). */
+	protected void open(Peer contact, int state) throws Exception {
+		Activity launcher = signIn();
+		if (contact != null)
+			contact(contact, state);
+		launcher.findViewById(R.id.chatvoip_menu_content_btn1_container).performClick();
+		c = (ChatVoipActivity) d.next();
+		d.idle(500); // its own XMPP login replaces AppLauncher's
+		d.idleUntil(() -> d.app.isConnected() && c.findViewById(R.id.header_btn_wifi_container).getVisibility() == View.GONE, 20000);
+	}
+
+	/** Register + CreateProfile; the user's data (Id, ChatPassword, AuthToken...) plus "nick" and "phone". */
+	public static JSONObject register(String nick) throws Exception {
+		String phone = "3" + (10000000 + RANDOM.nextInt(90000000));
+		JSONObject u = (JSONObject) get("Register?badgeNumber=B" + phone + "&cabinNumber=1001&birthDate=1980-01-01&password=secret1");
+		String token = u.getString("AuthToken");
+		get("SetPrivacySettings?authToken=" + token + "&privacyTDP=Y");
+		nick += phone.substring(5);
+		u = (JSONObject) get("CreateProfile?authToken=" + token + "&internationalPhonePrefix=39&phoneNumber=" + phone + "&isPublic=1&nickname=" + nick);
+		return u.put("nick", nick).put("phone", phone);
+	}
+
+	/** The Data of a board web service call. */
+	public static Object get(String call) throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:8779/board/" + call).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("d").opt("Data");
+		}
+	}
+
+	/** Signs Ann into the app as an earlier run's registration leaves it and starts the app: returns AppLauncher. */
+	protected Activity signIn() throws Exception {
+		d.app.getSharedPreferences().edit().putBoolean("isFirstInstantiate", false).putString("userData", ann.toString()).putString("userProfileData",
+				new JSONObject().put("name", ann.getString("nick")).put("phone", ann.getString("phone")).put("phoneCode", "+39").toString()).commit();
+		d.start(d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName()));
+		d.idleUntil(d::started, 20000);
+		return d.next();
+	}
+
+	/** The peer is a contact in the app's contact list (2: a friend). */
+	protected void contact(Peer p, int state) throws Exception {
+		d.app.getDb().updateUserCard(p.id, state, new JSONObject().put("nick", p.nick).put("status", ""));
+	}
+
+	protected void tab(int n) throws InterruptedException {
+		((ViewGroup) c.findViewById(R.id.tabbarHeader)).getChildAt(n - 1).performClick();
+		d.idle(100);
+	}
+
+	/** The screen on top has finished: it goes and the one below, kept by the test, comes back. */
+	protected void back(ActivityController<? extends Activity> below) {
+		d.current.pause().stop().destroy();
+		d.current = below.restart().resume();
+	}
+
+	/** The in-call screen that the SIP service opens for a call. */
+	protected Activity inCall() throws Exception {
+		assertTrue(d.idleUntil(d::started, 10000));
+		return d.next();
+	}
+
+	protected static int callId(Activity call) {
+		return ((SipCallSession) call.getIntent().getParcelableExtra("call_info")).getCallId();
+	}
+
+	/** Types the number on the keypad screen and taps Call. */
+	protected static void dial(Activity pad, String number) {
+		for (char k : number.toCharArray())
+			pad.findViewById(R.id.pad_buttons_container).findViewWithTag(String.valueOf(k)).performClick();
+		click(pad.getWindow().getDecorView(), "Call");
+	}
+
+	/** The row of a chat/VoIP list whose title is the given text, or null. */
+	public static View row(ListView list, String title) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (title.equals(text(v, R.id.chatvoip_list_item_title)))
+				return v;
+		}
+		return null;
+	}
+
+	public static String text(View root, int id) {
+		View v = root.findViewById(id);
+		return v == null ? null : ((TextView) v).getText().toString();
+	}
+
+	/** Clicks what the user taps to press the label showing the text: the label, an ancestor or its AppButton. */
+	public static void click(View root, String text) {
+		View v = find(root, text);
+		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			View b = v.findViewById(R.id.app_btn);
+			if (v.hasOnClickListeners() || (b != null && b.hasOnClickListeners())) {
+				(v.hasOnClickListeners() ? v : b).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("nothing to click shows " + text);
+	}
+
+	/** The TextView showing the text, or null. */
+	protected static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** A second user as a plain Smack client: logged in, its nickname in its vCard, keeping what it receives. */
+	public static class Peer {
+		public final JSONObject user;
+		public final String id, nick;
+		public final XMPPConnection xmpp;
+		public final List<Packet> got = new ArrayList<Packet>();
+
+		public Peer(String nick) throws Exception {
+			this(register(nick));
+		}
+
+		public Peer(JSONObject user) throws Exception {
+			this.user = user;
+			id = user.getString("Id");
+			this.nick = user.getString("nick");
+			xmpp = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
+			xmpp.connect();
+			xmpp.addPacketListener(new PacketListener() {
+				public void processPacket(Packet p) {
+					synchronized (got) {
+						got.add(p);
+					}
+				}
+			}, null);
+			xmpp.login(id, user.getString("ChatPassword"), "peer");
+			VCard v = new VCard();
+			v.setNickName(this.nick);
+			v.save(xmpp);
+		}
+
+		/** The first chat body received that starts with the prefix, or null. */
+		public Message message(String prefix) {
+			synchronized (got) {
+				for (Packet p : got)
+					if (p instanceof Message && ((Message) p).getBody() != null && ((Message) p).getBody().startsWith(prefix))
+						return (Message) p;
+			}
+			return null;
+		}
+
+		public boolean presence(Presence.Type type) {
+			synchronized (got) {
+				for (Packet p : got)
+					if (p instanceof Presence && ((Presence) p).getType() == type)
+						return true;
+			}
+			return false;
+		}
+
+		public boolean presenceStatus(String status) {
+			synchronized (got) {
+				for (Packet p : got)
+					if (p instanceof Presence && status.equals(((Presence) p).getStatus()))
+						return true;
+			}
+			return false;
+		}
+
+		public void send(String to, String body, String id) {
+			Message m = new Message(to + "@localhost", Message.Type.chat);
+			m.setPacketID(id);
+			m.setBody(body);
+			xmpp.sendPacket(m);
+		}
+	}
+}
