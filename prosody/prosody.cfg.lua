@@ -12,7 +12,8 @@ s2s_ports = {}
 http_ports = {}
 https_ports = {}
 modules_enabled = { "roster"; "saslauth"; "disco"; "private"; "vcard_legacy"; "register"; "ping"; "presence"; "message"; "iq"; "intouch_ack" }
-plugin_paths = { CFG_CONFIGDIR } -- mod_intouch_ack.lua: the server acks of the app's chat
+-- mod_intouch_ack.lua, beside this file: the server acks of the app's chat (prosody then moves to its data dir)
+plugin_paths = { CFG_CONFIGDIR:match("^/") and CFG_CONFIGDIR or require("lfs").currentdir() .. "/" .. CFG_CONFIGDIR }
 modules_disabled = { "s2s"; "tls" }
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true

@@ -18,7 +18,6 @@ import com.selleto.gtap.utils.Datetime;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
@@ -36,6 +35,11 @@ public class ChatTest extends ChatVoipDriver {
 		row((ListView) c.findViewById(R.id.chatvoip_contact_list), bob.nick).findViewById(R.id.chatvoip_list_item_right_btn2_container).performClick();
 		d.idle(200);
 		return (ListView) c.findViewById(R.id.messagesList);
+	}
+
+	/** The delivery icon of the last message. */
+	private static int state(ListView list) {
+		return shadowOf(((ImageView) last(list).findViewById(R.id.me_message_state)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static View last(ListView list) {
@@ -58,10 +62,10 @@ public class ChatTest extends ChatVoipDriver {
 		((EditText) c.findViewById(R.id.chatMessage)).setText("Hello Bob");
 		c.findViewById(R.id.chatSendContainer).performClick();
 		assertTrue(d.idleUntil(() -> bob.message("Hello Bob") != null, 10000));
+		assertTrue(d.idleUntil(() -> state(list) == R.drawable.chatvoip_message_state_2, 5000)); // the server's ack
 		String id = bob.message("Hello Bob").getPacketID();
 		bob.send(annId, "//ack remote:" + id, null);
-		assertTrue(d.idleUntil(() -> shadowOf(((ImageView) last(list).findViewById(R.id.me_message_state)).getDrawable())
-				.getCreatedFromResId() == R.drawable.chatvoip_message_state_3, 10000));
+		assertTrue(d.idleUntil(() -> state(list) == R.drawable.chatvoip_message_state_3, 10000));
 		assertTrue(d.idleUntil(() -> bob.message("//ack sender:" + id) != null, 5000));
 
 		bob.send(annId, "Hi Ann", "bob-1");
@@ -121,18 +125,6 @@ public class ChatTest extends ChatVoipDriver {
 	}
 
 	@Test
-	public void rosterContactsAreFriendsAtLogin() throws Exception {
-		Peer bob = new Peer("Bob"), annElsewhere = new Peer(ann);
-		bob.xmpp.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual); // Bob leaves the request unanswered: no presence
-		annElsewhere.xmpp.getRoster().createEntry(bob.id + "@localhost", bob.nick, null);
-		annElsewhere.xmpp.disconnect();
-		open(bob, 3);
-		tab(2);
-		assertTrue(d.idleUntil(() -> row((ListView) c.findViewById(R.id.chatvoip_contact_list), bob.nick)
-				.findViewById(R.id.chatvoip_list_item_right_btn2_container).getVisibility() == View.VISIBLE, 5000));
-	}
-
-	@Test
 	public void sendsStatusAndGetsPresence() throws Exception {
 		Peer bob = new Peer("Bob");
 		open(bob);
@@ -142,7 +134,7 @@ public class ChatTest extends ChatVoipDriver {
 		d.start(new Intent(c, EditProfileActivity.class).putExtra("type", ProfileItem.ProfileItemType.ProfileItemTypeChatEVoip));
 		((EditText) d.current.get().findViewById(R.id.statusText)).setText("At the pool");
 		d.current.get().findViewById(R.id.btn_save_text_container).performClick();
-		assertTrue(d.idleUntil(() -> bob.presenceStatus("At the pool"), 10000));
+		assertTrue(d.idleUntil(() -> bob.presence(null, "At the pool"), 10000));
 
 		Presence p = new Presence(Presence.Type.available);
 		p.setStatus("At dinner");

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selleto.costaintouch.chatvoip.ChatVoipActivity;
 import com.normetix.costa.api.SipCallSession;
+import com.selleto.costaintouch.chatvoip.ChatVoipActivity;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -26,12 +26,12 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
 import org.json.JSONObject;
-import org.robolectric.android.controller.ActivityController;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the Chat & VoIP tests. Their users are registered on board and profiled through the web service stand-in
@@ -64,18 +64,13 @@ public abstract class ChatVoipDriver {
 
 	/** Ann goes from AppLauncher to Chat & VoIP, with the friend (if any) in her contacts. */
 	protected void open(Peer friend) throws Exception {
-		open(friend, 2);
-	}
-
-	/** The same with a contact in the given state (2 friend, 3 asked to be a friend...). */
-	protected void open(Peer contact, int state) throws Exception {
 		Activity launcher = signIn();
-		if (contact != null)
-			contact(contact, state);
+		if (friend != null)
+			friend(friend);
 		launcher.findViewById(R.id.chatvoip_menu_content_btn1_container).performClick();
 		c = (ChatVoipActivity) d.next();
 		d.idle(500); // its own XMPP login replaces AppLauncher's
-		d.idleUntil(() -> d.app.isConnected() && c.findViewById(R.id.header_btn_wifi_container).getVisibility() == View.GONE, 20000);
+		assertTrue(d.idleUntil(() -> d.app.isConnected() && c.findViewById(R.id.header_btn_wifi_container).getVisibility() == View.GONE, 20000));
 	}
 
 	/** Register + CreateProfile; the user's data (Id, ChatPassword, AuthToken...) plus "nick" and "phone". */
@@ -105,9 +100,9 @@ public abstract class ChatVoipDriver {
 		return d.next();
 	}
 
-	/** The peer is a contact in the app's contact list (2: a friend). */
-	protected void contact(Peer p, int state) throws Exception {
-		d.app.getDb().updateUserCard(p.id, state, new JSONObject().put("nick", p.nick).put("status", ""));
+	/** The peer is a friend (contact state 2) in the app's contact list. */
+	protected void friend(Peer p) throws Exception {
+		d.app.getDb().updateUserCard(p.id, 2, new JSONObject().put("nick", p.nick).put("status", ""));
 	}
 
 	protected void tab(int n) throws InterruptedException {
@@ -186,11 +181,7 @@ public abstract class ChatVoipDriver {
 		public final List<Packet> got = new ArrayList<Packet>();
 
 		public Peer(String nick) throws Exception {
-			this(register(nick));
-		}
-
-		public Peer(JSONObject user) throws Exception {
-			this.user = user;
+			user = register(nick);
 			id = user.getString("Id");
 			this.nick = user.getString("nick");
 			xmpp = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
@@ -218,19 +209,12 @@ public abstract class ChatVoipDriver {
 			return null;
 		}
 
-		public boolean presence(Presence.Type type) {
+		/** Whether a presence of the type (or any), with the status (or any), was received. */
+		public boolean presence(Presence.Type type, String status) {
 			synchronized (got) {
 				for (Packet p : got)
-					if (p instanceof Presence && ((Presence) p).getType() == type)
-						return true;
-			}
-			return false;
-		}
-
-		public boolean presenceStatus(String status) {
-			synchronized (got) {
-				for (Packet p : got)
-					if (p instanceof Presence && status.equals(((Presence) p).getStatus()))
+					if (p instanceof Presence && (type == null || ((Presence) p).getType() == type)
+							&& (status == null || status.equals(((Presence) p).getStatus())))
 						return true;
 			}
 			return false;

@@ -91,7 +91,7 @@ public class ContactsTest extends ChatVoipDriver {
 		d.next();
 		assertTrue(AppDriver.texts(d.current.get()).contains("Add " + bob.nick + " to your contacts?"));
 		click(d.current.get().getWindow().getDecorView(), "Add");
-		assertTrue(d.idleUntil(() -> bob.presence(Presence.Type.subscribe), 10000));
+		assertTrue(d.idleUntil(() -> bob.presence(Presence.Type.subscribe, null), 10000));
 		assertEquals(DialogActivity.class, d.next().getClass());
 	}
 
@@ -161,7 +161,7 @@ public class ContactsTest extends ChatVoipDriver {
 		Peer bob = requestFromBob();
 		ListView chat = list(R.id.messagesList);
 		click(chat.getAdapter().getView(0, null, chat), "Accept");
-		assertTrue(d.idleUntil(() -> bob.message("//friend accept:") != null && bob.presence(Presence.Type.subscribed), 10000));
+		assertTrue(d.idleUntil(() -> bob.message("//friend accept:") != null && bob.presence(Presence.Type.subscribed, null), 10000));
 		assertEquals(View.VISIBLE, c.findViewById(R.id.bottomBarContainer).getVisibility());
 		assertTrue(d.idleUntil(() -> {
 			try {
@@ -177,7 +177,7 @@ public class ContactsTest extends ChatVoipDriver {
 		Peer bob = requestFromBob();
 		ListView chat = list(R.id.messagesList);
 		click(chat.getAdapter().getView(0, null, chat), "Block");
-		assertTrue(d.idleUntil(() -> bob.message("//friend reject:") != null && bob.presence(Presence.Type.unsubscribed), 10000));
+		assertTrue(d.idleUntil(() -> bob.message("//friend reject:") != null && bob.presence(Presence.Type.unsubscribed, null), 10000));
 		assertEquals(View.GONE, c.findViewById(R.id.bottomBarContainer).getVisibility());
 	}
 

@@ -19,7 +19,7 @@ public class HomeTest extends ChatVoipDriver {
 	private Activity home(Peer friend) throws Exception {
 		Activity launcher = signIn();
 		if (friend != null)
-			contact(friend, 2);
+			friend(friend);
 		launcher.finish();
 		Activity home = d.start(new Intent(d.app, HomeUiActivity.class));
 		d.idle(500);

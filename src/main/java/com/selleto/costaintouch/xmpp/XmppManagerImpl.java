@@ -383,7 +383,7 @@ public class XmppManagerImpl implements XmppManager {
 		roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
 
 		for(RosterEntry entry : roster.getEntries()){
-            cb.contactUpdate(entry.getUser(), false, readInfo(userFromJid(entry.getUser()), "status"));
+            cb.contactUpdate(userFromJid(entry.getUser()), false, readInfo(userFromJid(entry.getUser()), "status"));
 		}
 
 		roster.addRosterListener(new RosterListener() {
