@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.selleto.costaintouch.chatvoip.ChatVoipActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import standin.WebServiceStandIn;
@@ -16,13 +17,11 @@ public class AidaSignInTest extends Steps {
 
 	@Test
 	public void signsInWithCabinAndPinAndBuysOnlyWhenPaid() throws Exception {
-		String[] u = newUser();
-		start();
-		language("en-US");
-		toLogin("signin_btn");
+		JSONObject u = newUser("Nick");
+		firstStartTo("signin_btn");
 		shows("Aida_Registration_SubTitleStep1");
 		fill("Aida_Registration_LastName", "Rossi");
-		fill("registration_page_virtualplaza_reg_label_2", u[3]);
+		fill("registration_page_virtualplaza_reg_label_2", u.getString("CabinNumber"));
 		click(tr("registration_page_loading_ok_btn"));
 		shows("registration_page_login_aida_missing_pin");
 		fill("Aida_Registration_PIN", PASSWORD);
@@ -36,7 +35,7 @@ public class AidaSignInTest extends Steps {
 		click(tr("chatvoip_try_again_btn_text"));
 		assertFalse(ws("board/Check?authToken=" + d.app.getString_UserData_AuthToken()).getJSONObject("Data").getBoolean("ServiceIsEnabled"));
 
-		WebServiceStandIn.markPaid(u[0]);
+		WebServiceStandIn.markPaid(u.getString("email"));
 		a = buy;
 		click(tr("registration_page_payment_btn"));
 		go(AppLauncher.class);

@@ -1,14 +1,8 @@
 package com.selleto.costaintouch;
 
-import android.app.Activity;
-
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -16,27 +10,15 @@ import org.robolectric.annotation.GraphicsMode;
  * activity through the real CostaApp and follows the screens the app opens until it waits for the user, printing
  * each screen's activity and visible texts and saving its screenshot under target/start-BRAND/.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends Steps {
 	/** A screen that opens nothing else within this time waits for the user. */
 	private static final long QUIET = 10000;
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		Servers.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Servers.stop();
-	}
-
 	@Test
-	public void start() throws Exception {
+	public void followsTheScreensUntilOneWaitsForTheUser() throws Exception {
 		String brand = System.getProperty("brand", "costa");
-		AppDriver d = new AppDriver();
-		Activity a = d.start(d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName()));
+		a = launch();
 		for (int n = 1; a != null; n++) {
 			boolean leaves = d.idleUntil(d::started, QUIET);
 			File png = AppDriver.screenshot(a, new File(Servers.TARGET, "start-" + brand + "/" + n + "-"

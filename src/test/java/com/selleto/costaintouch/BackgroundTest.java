@@ -14,60 +14,18 @@ import com.radiusnetworks.ibeacon.IBeacon;
 import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.radiusnetworks.ibeacon.Region;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
 
-import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.WebServiceStandIn;
 
 /** Jobs without a screen: beacon wake-up, proximity notice, crash and log reports. */
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
+public class BackgroundTest extends Steps {
 	static final String UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		Servers.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Servers.stop();
-	}
-
-	/** The d node of a stand-in answer. */
-	static JSONObject ws(String path) {
-		try (InputStream in = new URL("http://127.0.0.1:8779/" + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("d");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Leaves on the device what a user signed in on board with a profile leaves there; returns the badge. */
-	static String signIn(CostaApp app, CostaApp.WSServiceStatus status) throws Exception {
-		String badge = "B" + System.nanoTime();
-		String token = ws("board/Register?badgeNumber=" + badge + "&cabinNumber=1&birthDate=1980-01-01&password=secret1")
-				.getJSONObject("Data").getString("AuthToken");
-		JSONObject user = ws("board/CreateProfile?authToken=" + token + "&internationalPhonePrefix=39&nickname=Bea&phoneNumber="
-				+ badge.substring(badge.length() - 9));
-		app.getSharedPreferences().edit().putString("userData", user.getJSONObject("Data").toString())
-				.putString("configuration", ws("board/getMobileConfiguration").getJSONObject("Data").toString())
-				.putString("languages", ws("board/getMobileLocalization").getJSONArray("Data").toString())
-				.putInt("WSServiceStatus", status.ordinal()).commit();
-		return badge;
-	}
 
 	@Test
 	public void powerEventWakesBeaconMonitoringWhoseRegionNotifiesOnceADay() throws Exception {
-		AppDriver d = new AppDriver();
 		NotificationManager nm = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		d.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 		d.idle(0);
@@ -75,7 +33,7 @@ public class BackgroundTest {
 
 		IBeaconManager m = IBeaconManager.getInstanceForApplication(d.app);
 		m.getMonitoredRegions().clear();
-		signIn(d.app, CostaApp.WSServiceStatus.WSOnBoard);
+		signedIn(d.app, newUser("Bea"), true);
 		d.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		d.idle(0);
 		Region region = m.getMonitoredRegions().get(0);
@@ -95,8 +53,7 @@ public class BackgroundTest {
 
 	@Test
 	public void appLauncherSendsEachNearBeaconOnce() throws Exception {
-		AppDriver d = new AppDriver();
-		String badge = signIn(d.app, CostaApp.WSServiceStatus.WSOnBoard);
+		String badge = signedIn(d.app, newUser("Bea"), true).getString("badge");
 		AppLauncher launcher = (AppLauncher) d.start(new Intent(d.app, AppLauncher.class));
 		IBeaconManager m = IBeaconManager.getInstanceForApplication(d.app);
 		m.getMonitoringNotifier().didEnterRegion(m.getMonitoredRegions().get(0));
@@ -114,8 +71,7 @@ public class BackgroundTest {
 	public void crashesAndLogsReachLogCollector() throws Exception {
 		WebServiceStandIn.setSendLogsToServer(true);
 		try {
-			AppDriver d = new AppDriver();
-			signIn(d.app, CostaApp.WSServiceStatus.WSOnBoard);
+			signedIn(d.app, newUser("Bea"), true);
 			String token = d.app.getString_UserData_AuthToken();
 			d.start(new Intent(d.app, SplashScreen.class));
 			Thread t = new Thread(() -> {

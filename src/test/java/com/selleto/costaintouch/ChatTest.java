@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -129,7 +128,7 @@ public class ChatTest extends ChatVoipDriver {
 		Peer bob = new Peer("Bob");
 		open(bob);
 		d.app.getXmppService().requestFriendship(bob.id, false);
-		bob.xmpp.getRoster().createEntry(annId + "@localhost", ann.getString("nick"), null);
+		bob.xmpp.getRoster().createEntry(annId + "@localhost", ann.getString("Nickname"), null);
 		tab(2);
 		d.start(new Intent(c, EditProfileActivity.class).putExtra("type", ProfileItem.ProfileItemType.ProfileItemTypeChatEVoip));
 		((EditText) d.current.get().findViewById(R.id.statusText)).setText("At the pool");
@@ -176,14 +175,14 @@ public class ChatTest extends ChatVoipDriver {
 				return false;
 			}
 		}, 10000));
-		assertEquals(ann.getString("nick"), annCard.getNickName());
+		assertEquals(ann.getString("Nickname"), annCard.getNickName());
 		assertArrayEquals(me, annCard.getAvatar());
 
 		VCard bobCard = new VCard();
 		bobCard.setNickName(bob.nick);
 		bobCard.setAvatar(bobs);
 		bobCard.save(bob.xmpp);
-		bob.xmpp.getRoster().createEntry(annId + "@localhost", ann.getString("nick"), null);
+		bob.xmpp.getRoster().createEntry(annId + "@localhost", ann.getString("Nickname"), null);
 		File photo = new File(d.app.getFilesDir(), bob.id + ".jpg");
 		assertTrue(d.idleUntil(photo::exists, 10000));
 		assertArrayEquals(bobs, Files.readAllBytes(photo.toPath()));
@@ -208,7 +207,7 @@ public class ChatTest extends ChatVoipDriver {
 		assertEquals("1", text(row(list, "Reception"), R.id.chatvoip_list_item_warning));
 		assertTrue(d.idleUntil(() -> {
 			try {
-				return ((JSONArray) get("GetPendingNotifications?authToken=" + ann.getString("AuthToken"))).length() == 0;
+				return ws("board/GetPendingNotifications?authToken=" + ann.getString("AuthToken")).getJSONArray("Data").length() == 0;
 			} catch (Exception e) {
 				return false;
 			}

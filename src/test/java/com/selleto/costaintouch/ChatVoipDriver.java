@@ -11,12 +11,8 @@ import android.widget.TextView;
 import com.normetix.costa.api.SipCallSession;
 import com.selleto.costaintouch.chatvoip.ChatVoipActivity;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
@@ -26,39 +22,21 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the Chat & VoIP tests. Their users are registered on board and profiled through the web service stand-in
  * (whose CreateProfile makes the prosody account): "ann" uses the app, other users are Peers, plain Smack clients.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class ChatVoipDriver {
-	private static final Random RANDOM = new Random();
-	protected AppDriver d;
+public abstract class ChatVoipDriver extends Steps {
 	protected JSONObject ann;
 	protected String annId;
 	protected ChatVoipActivity c;
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		Servers.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Servers.stop();
-	}
-
 	@Before
 	public void ann() throws Exception {
-		d = new AppDriver();
-		ann = register("Ann");
+		ann = newUser("Ann");
 		annId = ann.getString("Id");
 	}
 
@@ -73,31 +51,11 @@ public abstract class ChatVoipDriver {
 		assertTrue(d.idleUntil(() -> d.app.isConnected() && c.findViewById(R.id.header_btn_wifi_container).getVisibility() == View.GONE, 20000));
 	}
 
-	/** Register + CreateProfile; the user's data (Id, ChatPassword, AuthToken...) plus "nick" and "phone". */
-	public static JSONObject register(String nick) throws Exception {
-		String phone = "3" + (10000000 + RANDOM.nextInt(90000000));
-		JSONObject u = (JSONObject) get("Register?badgeNumber=B" + phone + "&cabinNumber=1001&birthDate=1980-01-01&password=secret1");
-		String token = u.getString("AuthToken");
-		get("SetPrivacySettings?authToken=" + token + "&privacyTDP=Y");
-		nick += phone.substring(5);
-		u = (JSONObject) get("CreateProfile?authToken=" + token + "&internationalPhonePrefix=39&phoneNumber=" + phone + "&isPublic=1&nickname=" + nick);
-		return u.put("nick", nick).put("phone", phone);
-	}
-
-	/** The Data of a board web service call. */
-	public static Object get(String call) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:8779/board/" + call).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("d").opt("Data");
-		}
-	}
-
 	/** Signs Ann into the app as an earlier run's registration leaves it and starts the app: returns AppLauncher. */
 	protected Activity signIn() throws Exception {
-		d.app.getSharedPreferences().edit().putBoolean("isFirstInstantiate", false).putString("userData", ann.toString()).putString("userProfileData",
-				new JSONObject().put("name", ann.getString("nick")).put("phone", ann.getString("phone")).put("phoneCode", "+39").toString()).commit();
-		d.start(d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName()));
-		d.idleUntil(d::started, 20000);
-		return d.next();
+		signedIn(d.app, ann, true);
+		a = launch();
+		return go(AppLauncher.class);
 	}
 
 	/** The peer is a friend (contact state 2) in the app's contact list. */
@@ -148,31 +106,6 @@ public abstract class ChatVoipDriver {
 		return v == null ? null : ((TextView) v).getText().toString();
 	}
 
-	/** Clicks what the user taps to press the label showing the text: the label, an ancestor or its AppButton. */
-	public static void click(View root, String text) {
-		View v = find(root, text);
-		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			View b = v.findViewById(R.id.app_btn);
-			if (v.hasOnClickListeners() || (b != null && b.hasOnClickListeners())) {
-				(v.hasOnClickListeners() ? v : b).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("nothing to click shows " + text);
-	}
-
-	/** The TextView showing the text, or null. */
-	protected static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
-	}
-
 	/** A second user as a plain Smack client: logged in, its nickname in its vCard, keeping what it receives. */
 	public static class Peer {
 		public final JSONObject user;
@@ -181,9 +114,9 @@ public abstract class ChatVoipDriver {
 		public final List<Packet> got = new ArrayList<Packet>();
 
 		public Peer(String nick) throws Exception {
-			user = register(nick);
+			user = newUser(nick);
 			id = user.getString("Id");
-			this.nick = user.getString("nick");
+			this.nick = user.getString("Nickname");
 			xmpp = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
 			xmpp.connect();
 			xmpp.addPacketListener(new PacketListener() {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.jivesoftware.smack.packet.Presence;
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -26,33 +23,13 @@ import standin.WebServiceStandIn;
 public class ContactsTest extends ChatVoipDriver {
 
 	/** The phone's address book: one phone number. */
-	public static class AddressBook extends ContentProvider {
+	public static class AddressBook extends Provider {
 		String number;
-
-		public boolean onCreate() {
-			return true;
-		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER });
 			c.addRow(new Object[] { number });
 			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -61,16 +38,16 @@ public class ContactsTest extends ChatVoipDriver {
 	}
 
 	private boolean serverFriends(String id) throws Exception {
-		return ((JSONArray) get("GetFriendsList?authToken=" + ann.getString("AuthToken"))).toString().contains(id);
+		return ws("board/GetFriendsList?authToken=" + ann.getString("AuthToken")).getJSONArray("Data").toString().contains(id);
 	}
 
 	@Test
 	public void importsAddressBookContactsAsFriends() throws Exception {
 		Peer bob = new Peer("Bob");
-		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY).number = "+39 " + bob.user.getString("phone");
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY).number = "+39 " + bob.user.getString("PhoneNumber");
 		open(null);
 		assertTrue(d.idleUntil(() -> bob.message("//command friend:") != null, 10000));
-		bob.xmpp.getRoster().createEntry(annId + "@localhost", ann.getString("nick"), null);
+		bob.xmpp.getRoster().createEntry(annId + "@localhost", ann.getString("Nickname"), null);
 		assertTrue(d.idleUntil(() -> bob.message("//friend accept:") != null, 10000));
 		tab(2);
 		View row = row(list(R.id.chatvoip_contact_list), bob.nick);
@@ -149,7 +126,7 @@ public class ContactsTest extends ChatVoipDriver {
 		open(null);
 		bob.xmpp.getRoster().createEntry(annId + "@localhost", bob.nick, null);
 		assertTrue(d.idleUntil(() -> row(list(R.id.chatvoip_conversation_list), bob.nick) != null, 10000));
-		assertEquals(ann.getString("nick") + " wants to add you", text(row(list(R.id.chatvoip_conversation_list), bob.nick), R.id.chatvoip_list_item_desc));
+		assertEquals(ann.getString("Nickname") + " wants to add you", text(row(list(R.id.chatvoip_conversation_list), bob.nick), R.id.chatvoip_list_item_desc));
 		row(list(R.id.chatvoip_conversation_list), bob.nick).performClick();
 		d.idle(100);
 		assertEquals(View.GONE, c.findViewById(R.id.bottomBarContainer).getVisibility());

@@ -28,12 +28,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.PlannerStandIn;
@@ -43,25 +38,8 @@ import standin.PlannerStandIn;
  * the tests fetch what a page would load, with the cookies the app set, and hand the app's WebViewClient and
  * JavaScript interface the URLs and payloads the pages send.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PlannerPagesTest {
+public class PlannerPagesTest extends Steps {
 	static final String BASE = PlannerStandIn.DISPATCHER + "planner/";
-	AppDriver d;
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		Servers.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Servers.stop();
-	}
-
-	@Before
-	public void driver() {
-		d = new AppDriver();
-	}
 
 	/** Adds the future cruise and opens a tab of its menu (1 timesheet, 2 catalog, 3 basket). */
 	Activity tab(int tab) throws Exception {

@@ -19,7 +19,6 @@ import com.selleto.costaintouch.cruiseplanner.AddCruiseActivity;
 import com.selleto.costaintouch.cruiseplanner.CruiseActivity;
 import com.selleto.costaintouch.cruiseplanner.CruiseDetailActivity;
 import com.selleto.costaintouch.cruiseplanner.CruisePlannerHome;
-import com.selleto.costaintouch.cruiseplanner.CruisePortDetail;
 import com.selleto.costaintouch.cruiseplanner.LocalWebView;
 import com.selleto.costaintouch.cruiseplanner.TimesheetActivity;
 import com.selleto.widget.gallery.TogoViewPagerLayout;
@@ -29,55 +28,20 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.Random;
 import java.util.function.Predicate;
 
 import org.apache.commons.io.IOUtils;
-import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.PlannerStandIn;
 
 /** The cruise planner's home, add, menu, detail and remove screens against the planner stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class PlannerTest {
+public class PlannerTest extends Steps {
 	static final String OK = "mycontacts_page_add_contacts_btn_1";
-	AppDriver d;
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		Servers.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Servers.stop();
-	}
-
-	@Before
-	public void driver() {
-		d = new AppDriver();
-	}
-
-	/**
-	 * Signs a new user in as the app does (the web service's Register answer stored as userData, that side's
-	 * configuration and localization, the side's status), then opens the planner from its launcher entry.
-	 */
+	/** Signs a new user in, on board or ashore, then opens the planner from its launcher entry. */
 	static Activity signIn(AppDriver d, boolean board, String lastName) throws Exception {
-		String base = d.app.getString(board ? R.string.board_server_url : R.string.shore_server_url), n = "p" + new Random().nextInt(1 << 30);
-		String url = base + "Register?birthDate=1980-01-01&password=secret1&firstname=" + PlannerStandIn.FIRST_NAME + "&lastname=" + lastName
-				+ (board ? "&badgeNumber=" + n + "&cabinNumber=8123" : "&gender=M&country=IT&province=GE&email=" + n + "@example.com");
-		d.app.setUserData(new JSONObject(IOUtils.toString(new URL(url), "UTF-8")).getJSONObject("d").getJSONObject("Data"));
-		CostaActivity any = (CostaActivity) d.start(new Intent(d.app, CruisePortDetail.class));
-		d.app.updateConfigurationFromServer(any, base, null, null);
-		d.app.updateLocalizationFromServer(any, base, null, null);
-		assertTrue(d.idleUntil(() -> d.app.getConfiguration() != null && d.app.getLanguages() != null, 10000));
-		d.app.setWSServiceStatus(board ? CostaApp.WSServiceStatus.WSOnBoard : CostaApp.WSServiceStatus.WSOnShore);
+		signedIn(d.app, newUser("Pia", board, lastName), board);
 		return d.start(launcher(d));
 	}
 
@@ -160,10 +124,7 @@ public class PlannerTest {
 
 	/** Clicks the dialog button that reads the key's text; returns the activity that opens, if any. */
 	static Activity press(AppDriver d, Activity a, String key) throws Exception {
-		View v = find(a, l -> l instanceof TextView && ((TextView) l).getText().toString().equals(tr(a, key)));
-		while (v.findViewById(R.id.app_btn) == null)
-			v = (View) v.getParent();
-		v.findViewById(R.id.app_btn).performClick();
+		click(a.getWindow().getDecorView(), tr(a, key));
 		return d.next();
 	}
 

@@ -9,32 +9,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.WebServiceStandIn;
 
 /** Google Play services: the app's token reaches the server, a push brings the service's message. */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		Servers.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Servers.stop();
-	}
+public class PushTest extends Steps {
 
 	@Test
 	public void goingAshoreSendsTheTokenToSetNotificationToken() throws Exception {
-		AppDriver d = new AppDriver();
-		String badge = BackgroundTest.signIn(d.app, CostaApp.WSServiceStatus.WSOnBoard);
+		String badge = signedIn(d.app, newUser("Bea"), true).getString("badge");
 		WebServiceStandIn.setShipOnline(false);
 		try {
 			d.start(new Intent(d.app, AppLauncher.class));
@@ -48,8 +32,7 @@ public class PushTest {
 
 	@Test
 	public void pushStoresNotifiesAndMarksReadTheServiceMessage() throws Exception {
-		AppDriver d = new AppDriver();
-		String badge = BackgroundTest.signIn(d.app, CostaApp.WSServiceStatus.WSOnBoard);
+		String badge = signedIn(d.app, newUser("Bea"), true).getString("badge");
 		d.start(new Intent(d.app, AppLauncher.class));
 		d.current.pause();
 		String text = "Dinner at 8, " + badge;
@@ -58,7 +41,7 @@ public class PushTest {
 		NotificationManager nm = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		String pending = "board/GetPendingNotifications?authToken=" + d.app.getString_UserData_AuthToken();
 		assertTrue(d.idleUntil(() -> shadowOf(nm).getNotification(201) != null
-				&& BackgroundTest.ws(pending).optJSONArray("Data").length() == 0, 10000));
+				&& ws(pending).optJSONArray("Data").length() == 0, 10000));
 		Notification n = shadowOf(nm).getNotification(201);
 		assertEquals("Reception", shadowOf(n).getContentTitle());
 		assertEquals(text, shadowOf(n).getContentText());

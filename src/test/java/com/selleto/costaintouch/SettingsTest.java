@@ -20,7 +20,7 @@ public class SettingsTest extends Steps {
 
 	@Test
 	public void languageChangeRelabelsSettings() throws Exception {
-		signIn(newUser());
+		signIn(newUser("Nick"));
 		a.findViewById(R.id.chatvoip_menu_settings_container).performClick();
 		Activity settings = go(SettingsActivity.class);
 		shows("settings_page_title", "profile_settings_label_1", "profile_settings_label_5");
@@ -34,9 +34,9 @@ public class SettingsTest extends Steps {
 
 	@Test
 	public void privacyReminderLeadsToPrivacySettings() throws Exception {
-		String[] u = newUser();
+		JSONObject u = newUser("Nick");
 		login(u);
-		WebServiceStandIn.remindPrivacy(u[0]);
+		WebServiceStandIn.remindPrivacy(u.getString("email"));
 		click(tr("registration_login_start_btn"));
 		go(AppLauncher.class);
 		go(DialogActivity.class);
@@ -61,36 +61,36 @@ public class SettingsTest extends Steps {
 		a = edit;
 		click(tr("registration_page_virtualplaza_reg_ok_btn"));
 		assertTrue(d.idleUntil(a::isFinishing, 10000));
-		JSONObject p = ws("board/GetPrivacySettings?authToken=" + u[5]).getJSONObject("Data");
+		JSONObject p = ws("board/GetPrivacySettings?authToken=" + u.getString("AuthToken")).getJSONObject("Data");
 		assertEquals("{\"TDP\":true,\"IM\":true,\"DAA\":false}", p.getJSONObject("EnabledFlags").toString());
 		assertEquals("{\"EMail\":false,\"Phone\":true}", p.getJSONObject("EnabledChannels").toString());
 	}
 
 	@Test
 	public void chatVoipProfileSavesNicknameAndVisibility() throws Exception {
-		String[] u = newUser();
+		JSONObject u = newUser("Nick");
 		signIn(u);
 		a.findViewById(R.id.chatvoip_menu_settings_container).performClick();
 		go(SettingsActivity.class);
 		arrow("profile_settings_label_5");
 		go(EditProfileActivity.class);
 		shows("settings_edit_chat_e_voip", "settings_edit_chat_e_voip_nickname_title");
-		assertEquals(u[4], ((EditText) a.findViewById(R.id.phoneNumberText)).getText().toString());
+		assertEquals(u.getString("PhoneNumber"), ((EditText) a.findViewById(R.id.phoneNumberText)).getText().toString());
 		EditText nick = (EditText) a.findViewById(R.id.nicknameText);
-		assertEquals(u[1], nick.getText().toString());
+		assertEquals(u.getString("Nickname"), nick.getText().toString());
 		CheckBox visible = (CheckBox) a.findViewById(R.id.userVisibilityCheckbox);
 		assertTrue(visible.isChecked());
-		nick.setText("Re" + u[1]);
+		nick.setText("Re" + u.getString("Nickname"));
 		visible.setChecked(false);
 		click(tr("profile_page_edit_btn_1"));
-		String search = "board/GetPublicContactsVCards?includePhoto=false&partialNickname=" + u[1] + "&authToken=" + u[5];
+		String search = "board/GetPublicContactsVCards?includePhoto=false&partialNickname=" + u.getString("Nickname") + "&authToken=" + u.getString("AuthToken");
 		assertTrue(d.idleUntil(() -> ws(search).optJSONArray("Data").length() == 0, 10000));
-		assertEquals("Re" + u[1], d.app.getString_UserProfileData_name());
+		assertEquals("Re" + u.getString("Nickname"), d.app.getString_UserProfileData_name());
 	}
 
 	@Test
 	public void shipOutOfReachSwitchesToShore() throws Exception {
-		login(newUser());
+		login(newUser("Nick"));
 		assertTrue(d.app.isOnBoard());
 		WebServiceStandIn.setShipOnline(false);
 		try {

@@ -14,38 +14,37 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class SignInTest extends Steps {
 
 	@Test
 	public void signsInWithEmailAndPasswordAndOpensTheLauncherScreens() throws Exception {
-		String[] u = newUser();
+		JSONObject u = newUser("Nick");
 		signIn(u);
 		shows("app_launcher_btn_chat_e_voip", "app_launcher_btn_info_cruise", "app_launcher_btn_find_your_way");
-		assertEquals(u[4], d.app.getString_UserProfileData_phone());
+		assertEquals(u.getString("PhoneNumber"), d.app.getString_UserProfileData_phone());
 		opens(a.findViewById(R.id.chatvoip_menu_content_btn1_container), ChatVoipActivity.class);
 		opens(a.findViewById(R.id.chatvoip_menu_content_btn3_container), FindYourWayActivity.class);
 		opens(a.findViewById(R.id.chatvoip_menu_settings_container), SettingsActivity.class);
 		click(tr("app_launcher_btn_info_cruise"));
 		go(InfoCruiseActivity.class);
 		shows("infocruise_page_title");
-		assertTrue(page("InfoCruiseWebViewUrl").contains("Cabin: " + u[3]));
+		assertTrue(page("InfoCruiseWebViewUrl").contains("Cabin: " + u.getString("CabinNumber")));
 		menu("app_launcher_btn_find_your_way");
 		go(FindYourWayActivity.class);
 		shows("find_your_way_page_title");
-		assertTrue(page("FindYourWayWebViewUrl").contains("Your cabin: " + u[3]));
+		assertTrue(page("FindYourWayWebViewUrl").contains("Your cabin: " + u.getString("CabinNumber")));
 	}
 
 	@Test
 	public void emptyFieldsAndWrongPasswordAreTold() throws Exception {
-		String[] u = newUser();
-		start();
-		language("en-US");
-		toLogin("signin_btn");
+		JSONObject u = newUser("Nick");
+		firstStartTo("signin_btn");
 		click(tr("registration_page_loading_ok_btn"));
 		shows("registration_page_login_missing_field_1");
-		fill("form_login_email", u[0]);
+		fill("form_login_email", u.getString("email"));
 		click(tr("registration_page_loading_ok_btn"));
 		shows("registration_page_login_missing_field_2");
 		fill("registration_page_virtualplaza_label_2", "wrong" + PASSWORD);

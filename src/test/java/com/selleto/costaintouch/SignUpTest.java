@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -40,9 +37,7 @@ public class SignUpTest extends Steps {
 	@Test
 	public void signsUpOnBoardWithPrivacyAndProfilePhoto() throws Exception {
 		String n = String.valueOf(100000 + RANDOM.nextInt(900000));
-		start();
-		language("en-US");
-		toLogin("signup_btn");
+		firstStartTo("signup_btn");
 		fill("registration_page_virtualplaza_reg_label_1", n);
 		fill("registration_page_virtualplaza_reg_label_2", "7" + n.substring(3));
 		fill("registration_page_virtualplaza_reg_label_email", "b" + n + "@example.com");
@@ -100,9 +95,7 @@ public class SignUpTest extends Steps {
 		String email = "s" + RANDOM.nextInt(1000000) + "@example.com";
 		WebServiceStandIn.setShipOnline(false);
 		try {
-			start();
-			language("en-US");
-			toLogin("signup_btn");
+			firstStartTo("signup_btn");
 			shows("signup_btn", "registration_title_personal_data");
 			assertTrue(d.idleUntil(() -> has(tr("registration_county")), 10000));
 			Spinner county = field("registration_county", Spinner.class);
@@ -128,14 +121,12 @@ public class SignUpTest extends Steps {
 
 	@Test
 	public void formErrorsAndRefusalAreTold() throws Exception {
-		String[] u = newUser();
-		start();
-		language("en-US");
-		toLogin("signup_btn");
+		JSONObject u = newUser("Nick");
+		firstStartTo("signup_btn");
 		click(tr("registration_page_virtualplaza_reg_btn"));
 		shows("registration_page_register_error_field_1");
-		fill("registration_page_virtualplaza_reg_label_1", u[2]);
-		fill("registration_page_virtualplaza_reg_label_2", u[3]);
+		fill("registration_page_virtualplaza_reg_label_1", u.getString("badge"));
+		fill("registration_page_virtualplaza_reg_label_2", u.getString("CabinNumber"));
 		fill("registration_page_virtualplaza_reg_label_4", PASSWORD);
 		fill("registration_page_virtualplaza_reg_label_5", PASSWORD + "x");
 		click(tr("registration_page_virtualplaza_reg_btn"));
@@ -154,35 +145,11 @@ public class SignUpTest extends Steps {
 	}
 
 	/** Android's media provider, which scans a file URI handed to another app by one of target below 30: it stays a file URI. */
-	public static class MediaScan extends ContentProvider {
+	public static class MediaScan extends Provider {
 		public Bundle call(String method, String path, Bundle extras) {
 			Bundle b = new Bundle();
 			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 			return b;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
 		}
 	}
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,7 +34,12 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** What the account tests share: the servers, the driver, the user's steps on the screens and the localization. */
+import standin.PlannerStandIn;
+
+/**
+ * What the tests share: the servers, the driver, users made through the web service, the user's steps on the screens
+ * and the localization.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Steps {
 	static final String WS = "http://127.0.0.1:8779/", PASSWORD = "482913";
@@ -54,10 +63,22 @@ public abstract class Steps {
 		d = new AppDriver();
 	}
 
+	/** Starts the app's launcher activity. */
+	protected Activity launch() throws Exception {
+		return d.start(d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName()));
+	}
+
 	/** The app's first start, from its launcher activity to the language list. */
 	protected void start() throws Exception {
-		a = d.start(d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName()));
+		a = launch();
 		go(WelcomeActivity.class);
+	}
+
+	/** The first start in English as far as the form behind the intro's button. */
+	protected void firstStartTo(String button) throws Exception {
+		start();
+		language("en-US");
+		toLogin(button);
 	}
 
 	/** Waits for the activity the app opens next, which must be a c. */
@@ -95,19 +116,17 @@ public abstract class Steps {
 	}
 
 	/** Signs in with e-mail and password from the first start on, as far as the greeting. */
-	protected void login(String[] user) throws Exception {
-		start();
-		language("en-US");
-		toLogin("signin_btn");
-		fill("form_login_email", user[0]);
+	protected void login(JSONObject user) throws Exception {
+		firstStartTo("signin_btn");
+		fill("form_login_email", user.getString("email"));
 		fill("registration_page_virtualplaza_label_2", PASSWORD);
 		click(tr("registration_page_loading_ok_btn"));
 		go(DialogActivity.class);
-		view(tr("signin_page_loggedin_1") + " " + user[1]);
+		view(tr("signin_page_loggedin_1") + " " + user.getString("Nickname"));
 	}
 
 	/** login, then on to the launcher. */
-	protected void signIn(String[] user) throws Exception {
+	protected void signIn(JSONObject user) throws Exception {
 		login(user);
 		click(tr("registration_login_start_btn"));
 		go(AppLauncher.class);
@@ -128,14 +147,38 @@ public abstract class Steps {
 		assertEquals(c.getName(), shadowOf(d.app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A new user on board with a profile and saved privacy: e-mail, nickname, badge, cabin, phone (no prefix), token. */
-	protected static String[] newUser() throws Exception {
-		String n = String.valueOf(100000 + RANDOM.nextInt(900000)), email = "u" + n + "@example.com";
-		String token = ws("board/Register?badgeNumber=B" + n + "&cabinNumber=" + n.substring(0, 4)
-				+ "&birthDate=1970-05-06&password=" + PASSWORD + "&email=" + email).getJSONObject("Data").getString("AuthToken");
-		ws("board/CreateProfile?authToken=" + token + "&isPublic=1&internationalPhonePrefix=%2B39&phoneNumber=3" + n + "&nickname=Nick" + n);
+	/** A new user on board, with the planner's passenger names, a profile and saved privacy. */
+	protected static JSONObject newUser(String nick) throws Exception {
+		return newUser(nick, true, PlannerStandIn.LAST_NAME);
+	}
+
+	/**
+	 * A new user registered on board or ashore (as PlannerStandIn.FIRST_NAME lastName), with a profile (nickname: nick
+	 * and digits) and saved privacy: the web service's user data plus "email" and "badge".
+	 */
+	protected static JSONObject newUser(String nick, boolean board, String lastName) throws Exception {
+		String n = String.valueOf(10000000 + RANDOM.nextInt(90000000)), email = "u" + n + "@example.com";
+		String token = ws((board ? "board/Register?badgeNumber=B" + n + "&cabinNumber=" + n.substring(0, 4)
+				: "shore/Register?gender=M&country=IT&province=GE") + "&birthDate=1970-05-06&password=" + PASSWORD + "&email=" + email + "&firstname=" + PlannerStandIn.FIRST_NAME + "&lastname=" + lastName)
+				.getJSONObject("Data").getString("AuthToken");
 		ws("board/SetPrivacySettings?authToken=" + token + "&privacyTDP=Y&privacyIM=N&privacyDAA=N&contactByEmail=N&contactByPhone=N");
-		return new String[] { email, "Nick" + n, "B" + n, n.substring(0, 4), "3" + n, token };
+		return ws("board/CreateProfile?authToken=" + token + "&isPublic=1&internationalPhonePrefix=%2B39&phoneNumber=3" + n + "&nickname=" + nick
+				+ n.substring(4)).getJSONObject("Data").put("email", email).put("badge", "B" + n);
+	}
+
+	/**
+	 * Leaves on the device what the user signed in on board (or ashore) leaves there: user and profile data, that side's
+	 * configuration and localization, the side's status. Returns the user.
+	 */
+	protected static JSONObject signedIn(CostaApp app, JSONObject user, boolean board) throws Exception {
+		String side = board ? "board/" : "shore/";
+		app.getSharedPreferences().edit().putBoolean("isFirstInstantiate", false).putString("userData", user.toString())
+				.putString("userProfileData", new JSONObject().put("name", user.getString("Nickname"))
+						.put("phone", user.getString("PhoneNumber")).put("phoneCode", "+39").toString())
+				.putString("configuration", ws(side + "getMobileConfiguration").getJSONObject("Data").toString())
+				.putString("languages", ws(side + "getMobileLocalization").getJSONArray("Data").toString())
+				.putInt("WSServiceStatus", (board ? CostaApp.WSServiceStatus.WSOnBoard : CostaApp.WSServiceStatus.WSOnShore).ordinal()).commit();
+		return user;
 	}
 
 	/** The web service's answer ("d") to a GET on this path. */
@@ -210,17 +253,23 @@ public abstract class Steps {
 		return v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? (TextView) v : null;
 	}
 
-	/** Clicks what shows this text: its nearest clickable container or the button beside it. */
+	/** Clicks what shows this text on the current screen. */
 	protected void click(String text) throws Exception {
-		for (View v = view(text); v != null; v = (View) v.getParent())
+		view(text);
+		click(a.getWindow().getDecorView(), text);
+		d.idle(0);
+	}
+
+	/** Clicks what shows this text in root: its nearest clickable container or the button beside it. */
+	public static void click(View root, String text) {
+		for (View v = find(root, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
 			for (View b : v.hasOnClickListeners() ? List.of(v) : all(v, Button.class, new ArrayList<Button>()))
 				if (b.hasOnClickListeners()) {
 					assertTrue(text + " is disabled", b.isEnabled());
 					b.performClick();
-					d.idle(0);
 					return;
 				}
-		throw new AssertionError("nothing to click at " + text);
+		throw new AssertionError("nothing to click shows " + text);
 	}
 
 	/** The input of type t next to the label of this key. */
@@ -235,5 +284,32 @@ public abstract class Steps {
 
 	protected void fill(String key, String value) {
 		field(key, EditText.class).setText(value);
+	}
+
+	/** A content provider of the phone's that holds nothing: tests override what the app asks of it. */
+	public static class Provider extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
