@@ -70,6 +70,7 @@ public class ContactsTest extends ChatVoipDriver {
 		click(d.current.get().getWindow().getDecorView(), "Add");
 		assertTrue(d.idleUntil(() -> bob.presence(Presence.Type.subscribe, null), 10000));
 		assertEquals(DialogActivity.class, d.next().getClass());
+		assertTrue(AppDriver.texts(d.current.get()).contains("Contact request sent to " + bob.nick));
 	}
 
 	@Test
@@ -126,7 +127,7 @@ public class ContactsTest extends ChatVoipDriver {
 		open(null);
 		bob.xmpp.getRoster().createEntry(annId + "@localhost", bob.nick, null);
 		assertTrue(d.idleUntil(() -> row(list(R.id.chatvoip_conversation_list), bob.nick) != null, 10000));
-		assertEquals(ann.getString("Nickname") + " wants to add you", text(row(list(R.id.chatvoip_conversation_list), bob.nick), R.id.chatvoip_list_item_desc));
+		assertEquals("Hi " + ann.getString("Nickname") + ", I'd like to add you to my contacts", text(row(list(R.id.chatvoip_conversation_list), bob.nick), R.id.chatvoip_list_item_desc));
 		row(list(R.id.chatvoip_conversation_list), bob.nick).performClick();
 		d.idle(100);
 		assertEquals(View.GONE, c.findViewById(R.id.bottomBarContainer).getVisibility());
