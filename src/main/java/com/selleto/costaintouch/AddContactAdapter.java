@@ -60,15 +60,18 @@ public class AddContactAdapter extends BaseAdapter implements SectionIndexer{
 		int size = contacts.length();
 		// inserisce le iniziali presenti nella lista
 		for ( int x = 0; x < size; x++ ) {
-			// Throws on an empty or missing Nickname, which aborts the whole constructor.
-			String ch = contacts.getJSONObject(x).getString("Nickname").substring(0, 1);
+			// A contact with an empty or missing Nickname gets no section.
+			String ch = contacts.getJSONObject(x).optString("Nickname");
+			if (ch.isEmpty())
+				continue;
+			ch = ch.substring(0, 1);
 
 
 			// mette le iniziali di ogni contatto in upper case
 			ch = ch.toUpperCase();
-			// Later contacts overwrite earlier ones, so each letter maps to the last position with
-			// that initial, not the first.
-			alphaIndexer.put(ch, x);
+			// Each letter maps to the first position with that initial.
+			if (!alphaIndexer.containsKey(ch))
+				alphaIndexer.put(ch, x);
 		}
 
 
@@ -222,9 +225,8 @@ public class AddContactAdapter extends BaseAdapter implements SectionIndexer{
 
 	@Override
 	public int getPositionForSection(int section) {
-		// For section indices above 1 this returns the index of the previous section, while
-		// indices 0 and 1 use their own; a section index past the array throws.
-		return (section-1>0?alphaIndexer.get(sections[section-1]):alphaIndexer.get(sections[section]));
+		// A section index past the array throws.
+		return alphaIndexer.get(sections[section]);
 	}
 
 	@Override

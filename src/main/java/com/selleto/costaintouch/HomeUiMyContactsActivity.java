@@ -62,11 +62,11 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
         super.onResume();
     }
 
-    protected void onStop() {
+    protected void onPause() {
         // This unregisters the receiver that onResume registered. Both callbacks must stay paired,
         // or the receiver leaks or the call throws.
         unregisterReceiver(userReceiver);
-        super.onStop();
+        super.onPause();
     }
     
     @Override
@@ -736,7 +736,7 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
         private int openItemPosition;
         private View openedView;
         private int minusBtnVisible = 0;
-        public ArrayList<Integer> selectedPositions;
+        public ArrayList<String> selectedUids;
         View tempView;
         IXmppService service;
         ContactImage contactImage;
@@ -788,7 +788,7 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
          */
         public void setMinusBtnVisible(int _minusBtnVisible) {
             minusBtnVisible = _minusBtnVisible;
-            selectedPositions = new ArrayList<Integer>();
+            selectedUids = new ArrayList<String>();
         }
 
         public int getMinusBtnVisible() {
@@ -926,9 +926,7 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
                             // already run.
                             service.removeFriendship(contact.getString("uid"));
                             service.sendMessage(contact.getString("uid"), "//friend reject:");
-                            // The cast makes remove take an object, so the position value is
-                            // removed and not the entry at that index.
-                            selectedPositions.remove((Integer) position);
+                            selectedUids.remove(contact.getString("uid"));
                             // Refresh immediately
                             refreshPersonalContacts();
                         }
@@ -948,9 +946,10 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
                 }
                 else {
                     tempView.setVisibility(View.VISIBLE);
-                    // selectedPositions holds list positions, so it keeps pointing at the same
-                    // positions after the list is refreshed.
-                    if(selectedPositions.contains(position)) {
+                    // selectedUids holds the chosen contacts, so a refresh that shifts the rows
+                    // keeps the choice on them.
+                    tempView.setSelected(selectedUids.contains(contact.optString("uid")));
+                    if(tempView.isSelected()) {
                         button.setVisibility(View.VISIBLE);
                         btnTextContainer.setVisibility(View.VISIBLE);
                     }
@@ -964,14 +963,14 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
                     public void onClick(View v) {
                         v.setSelected(!v.isSelected());
                         if(v.isSelected()) {
-                            selectedPositions.add(position);
+                            selectedUids.add(contact.optString("uid"));
                             button.setVisibility(View.VISIBLE);
                             btnTextContainer.setVisibility(View.VISIBLE);
                         }
                         else {
                             button.setVisibility(View.GONE);
                             btnTextContainer.setVisibility(View.GONE);
-                            selectedPositions.remove((Integer) position);
+                            selectedUids.remove(contact.optString("uid"));
                         }
                     }
                 });

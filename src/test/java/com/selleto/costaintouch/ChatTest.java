@@ -2,6 +2,7 @@ package com.selleto.costaintouch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,26 @@ public class ChatTest extends ChatVoipDriver {
 		click(first, "Load more");
 		assertEquals(101, list.getAdapter().getCount());
 		assertEquals("m0", text(list.getAdapter().getView(0, null, list), R.id.friend_message));
+	}
+
+	/** A recycled row shows its own message only; a media message of a type this app lacks still has a row. */
+	@Test
+	public void bindsEachMessageAfresh() throws Exception {
+		Peer bob = new Peer("Bob");
+		open(bob);
+		File audio = c.getMessageFile("a.3gp");
+		audio.getParentFile().mkdirs();
+		audio.createNewFile();
+		for (String m : new String[] { "//mmsg {type:WithAudio,text:'',url:'a.3gp',length:0}", "Hi", "//mmsg {type:WithFile,text:'',url:'b',length:0}" })
+			d.app.getDb().exec("insert into chat (uid,timestamp,message,type,state,rid) values (?,?,?,2,1,0)", new Object[] { bob.id, "2024-05-01 10:00:00", m });
+		ListView list = chatWith(bob);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(row.findViewById(R.id.friend_message).hasOnClickListeners());
+		list.getAdapter().getView(1, row, list);
+		assertFalse(row.findViewById(R.id.friend_message).hasOnClickListeners());
+		list.getAdapter().getView(0, row, list);
+		assertEquals("", text(row, R.id.friend_message));
+		assertNotNull(list.getAdapter().getView(2, null, list));
 	}
 
 	@Test

@@ -12,8 +12,10 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 
 import org.jivesoftware.smack.packet.Presence;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -61,6 +63,27 @@ public class ContactsTest extends ChatVoipDriver {
 		c.findViewById(R.id.header_fragment_right_btn_container).performClick();
 		assertTrue(d.idleUntil(() -> row(list(R.id.chatvoip_add_contact_list), bob.nick) != null, 10000));
 		row(list(R.id.chatvoip_add_contact_list), bob.nick).findViewById(R.id.chatvoip_list_item_right_btn1_container).performClick();
+	}
+
+	/** The public list's index jumps to the first row of each letter. */
+	@Test
+	public void indexJumpsToEachLettersFirstRow() throws Exception {
+		for (String nick : new String[] { "Bob", "Bea", "Cid", "Dan" })
+			newUser(nick);
+		open(null);
+		tab(2);
+		c.findViewById(R.id.header_fragment_right_btn_container).performClick();
+		assertTrue(d.idleUntil(() -> list(R.id.chatvoip_add_contact_list).getAdapter() != null, 10000));
+		SectionIndexer index = (SectionIndexer) list(R.id.chatvoip_add_contact_list).getAdapter();
+		for (int i = 0, first = 0; i < index.getSections().length; i++, first = 0) {
+			while (!nick(first).toUpperCase().startsWith(index.getSections()[i].toString()))
+				first++;
+			assertEquals(first, index.getPositionForSection(i));
+		}
+	}
+
+	private String nick(int row) throws Exception {
+		return ((JSONObject) list(R.id.chatvoip_add_contact_list).getAdapter().getItem(row)).getString("Nickname");
 	}
 
 	/** In AddContactConfirmDialog, which asks about Bob, taps Add: a friend request goes to Bob. */

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.selleto.costaintouch.chatvoip.ChatVoipActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** The home screen (HomeUiActivity, as its message notification opens it) on its own. */
@@ -53,6 +54,26 @@ public class HomeTest extends ChatVoipDriver {
 		d.idle(200);
 		assertEquals(bob.nick, text(c.getWindow().getDecorView(), R.id.header_fragment_title));
 		assertEquals(View.VISIBLE, c.findViewById(R.id.bottomBarContainer).getVisibility());
+	}
+
+	/** In delete mode, Ben and Cy are marked and Ben deleted: Cy, one row up now, alone keeps its Delete button. */
+	@Test
+	public void deletingAContactKeepsTheOtherMarks() throws Exception {
+		Activity home = home(null);
+		for (String nick : new String[] { "Ada", "Ben", "Cy", "Dee" })
+			d.app.getDb().updateUserCard("1" + nick, 2, new JSONObject().put("nick", nick).put("status", ""));
+		((HomeUiActivity) home).refreshPersonalContacts();
+		ListView contacts = (ListView) home.findViewById(R.id.home_personal_contacts);
+		home.findViewById(R.id.header_btn1).performClick();
+		assertTrue(d.idleUntil(() -> contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.conversation_btn_minus).getVisibility() == View.VISIBLE, 5000));
+		contacts.getAdapter().getView(1, null, contacts).findViewById(R.id.conversation_btn_minus).performClick();
+		contacts.getAdapter().getView(2, null, contacts).findViewById(R.id.conversation_btn_minus).performClick();
+		contacts.getAdapter().getView(1, null, contacts).findViewById(R.id.app_btn).performClick();
+		assertEquals(3, contacts.getAdapter().getCount());
+		for (int i = 0; i < 3; i++) {
+			View row = contacts.getAdapter().getView(i, null, contacts);
+			assertEquals(text(row, R.id.conversation_contact_name), "Cy".equals(text(row, R.id.conversation_contact_name)) ? View.VISIBLE : View.GONE, row.findViewById(R.id.app_btn).getVisibility());
+		}
 	}
 
 	@Test

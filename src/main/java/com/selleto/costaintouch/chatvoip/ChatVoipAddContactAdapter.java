@@ -65,12 +65,16 @@ public class ChatVoipAddContactAdapter extends BaseAdapter implements SectionInd
 		alphaIndexer = new HashMap<String, Integer>();
 		int size = contacts.length();
 		for (int x = 0; x < size; x++) {
-			// A nickname that is empty makes substring throw, and the constructor fails.
-			String ch = contacts.getJSONObject(x).getString("Nickname").substring(0, 1);
+			// A row with an empty or missing nickname gets no section.
+			String ch = contacts.getJSONObject(x).optString("Nickname");
+			if (ch.isEmpty())
+				continue;
+			ch = ch.substring(0, 1);
 			ch = ch.toUpperCase();
-			// Later rows overwrite earlier ones, so each letter maps to the last position starting
-			// with it. For example, nicknames "Anna", "Alex", "Bea" give A to 1 and B to 2.
-			alphaIndexer.put(ch, x);
+			// Each letter maps to the first position starting with it. For example, nicknames
+			// "Anna", "Alex", "Bea" give A to 0 and B to 2.
+			if (!alphaIndexer.containsKey(ch))
+				alphaIndexer.put(ch, x);
 		}
 
 		Set<String> sectionLetters = alphaIndexer.keySet();
@@ -247,9 +251,7 @@ public class ChatVoipAddContactAdapter extends BaseAdapter implements SectionInd
 
 	@Override
 	public int getPositionForSection(int section) {
-		// For a section index above 1, this returns the position for the section before it.
-		// Section 1 and below use their own index.
-		return section - 1 > 0 ? alphaIndexer.get(sections[section - 1]) : alphaIndexer.get(sections[section]);
+		return alphaIndexer.get(sections[section]);
 	}
 
 	@Override

@@ -128,6 +128,7 @@ public class ChatVoipChatAdapter extends ArrayAdapter<JSONObject> {
 		if (position == 0 && viewMoreMessagesBtn) {
 			ctx.setSize((ViewGroup) convertView.findViewById(R.id.chat_load_more_messages), 640, 80);
 			((ViewGroup) convertView.findViewById(R.id.chat_load_more_messages)).setVisibility(View.VISIBLE);
+			((ViewGroup) convertView.findViewById(R.id.chat_load_more_messages)).removeAllViews();
 			AppButton more = UIUtils.addBtn(ctx, R.color.bg_header_blue,
 					AppLabel.AppLabelStyle.AppLabelChatVoipWhiteNormal,
 					(ViewGroup) convertView.findViewById(R.id.chat_load_more_messages), "history_load_more", 190, 0,
@@ -203,9 +204,8 @@ public class ChatVoipChatAdapter extends ArrayAdapter<JSONObject> {
 				setupIncomingMessage(convertView);
 
 		} catch (Exception e) {
+			// On any failure the row's view is returned as far as it was bound.
 			ctx.error(e);
-			// On any failure the row's view is discarded and null is returned.
-			convertView = null;
 		}
 		return convertView;
 	}
@@ -246,7 +246,7 @@ public class ChatVoipChatAdapter extends ArrayAdapter<JSONObject> {
 				if (isCall)
 					textView.setText("   "
 							+ ctx.getApp().tr(message.getString("message")).replace("missing_", ""));
-				else if (message.getString("message").equalsIgnoreCase("friend_accepted")) {
+				else if (message.getString("message").equalsIgnoreCase("friend_accepted") || message.getString("message").equalsIgnoreCase("friend_blocked")) {
 					textView.setText(ctx.getApp().tr(message.getString("message")));
 				} else
 					textView.setText(message.getString("message"));
@@ -301,6 +301,8 @@ public class ChatVoipChatAdapter extends ArrayAdapter<JSONObject> {
 
 			final ProgressBar pbLoadFile = (ProgressBar) convertView.findViewById(R.id.pb_friend_message);
 			pbLoadFile.setVisibility(View.GONE);
+			// A recycled row must not keep the click of a media message it showed before.
+			textView.setOnClickListener(null);
 			final String s = msgText;
 			final File f;
 
@@ -453,10 +455,9 @@ public class ChatVoipChatAdapter extends ArrayAdapter<JSONObject> {
 	}
 
 	private void setupTextMessage(TextView textView, String msgText) {
-		// Empty text leaves whatever the recycled view held before.
 		textView.setCompoundDrawablePadding(15);
-		if (textView != null && !msgText.equals(""))
-			if (isCall)
+		if (textView != null)
+			if (isCall && !msgText.equals(""))
 				textView.setText("   " + ctx.getApp().tr(msgText).replace("missing_", ""));
 			else
 				textView.setText(msgText);

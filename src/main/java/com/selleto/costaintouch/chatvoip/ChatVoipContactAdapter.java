@@ -105,6 +105,7 @@ public class ChatVoipContactAdapter extends BaseAdapter {
 				if (getItem(i).get("uid").equals(dbContact.get("uid"))) {
 					getItem(i).put("name", dbContact.get("name"));
 					getItem(i).put("status", dbContact.get("status"));
+					getItem(i).put("state", dbContact.get("state"));
 					if (getItem(i).has("loading")) {
 						getItem(i).remove("loading");
 					}

@@ -26,7 +26,7 @@ public class ChatVoipConversationAdapter extends ArrayAdapter<JSONObject> {
 
 	private CostaActivity ctx;
 	private ConversationFragment fragment;
-	JSONArray conversations;
+	JSONArray conversations = new JSONArray();
 	boolean[] isSwipeActive;
 
 	public ChatVoipConversationAdapter(Context context, ConversationFragment f) {
@@ -42,8 +42,8 @@ public class ChatVoipConversationAdapter extends ArrayAdapter<JSONObject> {
 		Log.d("contacts", "Refresh conversation");
 		clear();
 		try {
-			// If this query fails, conversations keeps its earlier value, or stays null on the
-			// first call, and the loop below then throws.
+			// If this query fails, conversations keeps its earlier value, or stays empty on the
+			// first call.
 			conversations = ctx.db().query("select uid from chat group by uid order by timestamp desc");
 		} catch (Exception e1) {
 			ctx.error(e1);
@@ -156,8 +156,8 @@ public class ChatVoipConversationAdapter extends ArrayAdapter<JSONObject> {
 					if(lastMessageType == 3) {
 						lblMess = AppLabel.replaceVariableToKeyText(ctx, "mycontacts_page_add_contacts_text_4", ctx.getApp().getString_UserProfileData_name());
 					}else {
-						if(lastMessage.equalsIgnoreCase("friend_accepted"))
-							lblMess = ctx.getApp().tr("friend_accepted");
+						if(lastMessage.equalsIgnoreCase("friend_accepted") || lastMessage.equalsIgnoreCase("friend_blocked"))
+							lblMess = ctx.getApp().tr(lastMessage);
 						else {
 							String msg=lastMessage;
 							if(msg.startsWith("//mmsg")) {

@@ -30,8 +30,8 @@ public abstract class ChatVoipFragment extends Fragment implements SipXmppInterf
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// ctx is set from getActivity() here, so every helper below needs onCreate to have run and
-		// the host to be a CostaActivity, or this cast throws.
+		// ctx is also set in onAttach, which a retained fragment gets again from a recreated
+		// activity; the host must be a CostaActivity, or this cast throws.
 		ctx = (CostaActivity) getActivity();
 		// Retain is off by default; subclasses turn it on from onCreateView through init(true).
 		setRetainInstance(false);
@@ -44,6 +44,7 @@ public abstract class ChatVoipFragment extends Fragment implements SipXmppInterf
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		ctx = (CostaActivity) activity;
 		// Each listener is kept only if the activity implements that interface; otherwise it stays
 		// null and the matching forwarding calls below do nothing.
 		if (activity != null)

@@ -43,11 +43,10 @@ public class CostaContactListFragment extends ChatVoipFragment {
 			ctx.fadeIn(getView().findViewById(R.id.chatvoip_contact_list), 500);
 			ctx.fadeOut(getView().findViewById(R.id.chatvoip_empty_contact_container), 500);
 
-			// The adapter is created and attached only once; after that only its data is
-			// refreshed.
-			if (mCostaContactsAdapter == null) {
-				ListView myContactsList = (ListView) getView().findViewById(R.id.chatvoip_contact_list);
-
+			// The adapter is created and attached once per list view of this retained fragment;
+			// after that only its data is refreshed.
+			ListView myContactsList = (ListView) getView().findViewById(R.id.chatvoip_contact_list);
+			if (mCostaContactsAdapter == null || myContactsList.getAdapter() == null) {
 				ctx.log("Initilize contactAdapter");
 				mCostaContactsAdapter = new ChatVoipCostaContactAdapter(ctx, this);
 				myContactsList.setAdapter(mCostaContactsAdapter);

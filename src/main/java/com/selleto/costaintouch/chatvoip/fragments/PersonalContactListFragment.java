@@ -85,9 +85,9 @@ public class PersonalContactListFragment extends ChatVoipFragment {
 				ctx.fadeOut(getView().findViewById(R.id.chatvoip_empty_contact_container), 500);
 
 				ListView myContactsList = (ListView) getView().findViewById(R.id.chatvoip_contact_list);
-				// On first creation a uid refresh is not needed, since the new adapter loads
-				// everything.
-				if (mContactsAdapter == null) {
+				// On first creation, and for a new list view of this retained fragment, a uid
+				// refresh is not needed, since the new adapter loads everything.
+				if (mContactsAdapter == null || myContactsList.getAdapter() == null) {
 					ctx.log("Initilize contactAdapter");
 					mContactsAdapter = new ChatVoipContactAdapter(ctx, this);
 					myContactsList.setAdapter(mContactsAdapter);
