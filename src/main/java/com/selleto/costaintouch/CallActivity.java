@@ -138,7 +138,7 @@ public class CallActivity extends CostaActivity implements CallProximityManager.
 								break;
 							case SipCallSession.InvState.DISCONNECTED:
 								chronometer.stop();
-								callDuration = chronometer.getBase() + SystemClock.elapsedRealtime();
+								callDuration = SystemClock.elapsedRealtime() - chronometer.getBase();
 								if (callIncoming) {
 									Log.d("sip", "Incoming Call Status Code: " + call.getLastStatusCode() + "/"
 											+ call.getLastStatusComment());
@@ -392,7 +392,7 @@ public class CallActivity extends CostaActivity implements CallProximityManager.
 			});
 		}
 		
-		registerReceiver(callStateReceiver, new IntentFilter("com.normetix.costa.service.CALL_CHANGED"));
+		registerReceiver(callStateReceiver, new IntentFilter("com.normetix.costa.service.CALL_CHANGED"), SipXmppActivity.BROADCAST_PERMISSION, null);
 		bindService(new Intent(this, SipService.class), sipConnection, Context.BIND_AUTO_CREATE);
 		chronometer = (Chronometer)findViewById(R.id.chronometer);
 		chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {

@@ -2,6 +2,7 @@ package com.selleto.costaintouch;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 
@@ -60,12 +61,13 @@ public class InTouchExtension implements PacketExtension {
 	}
 
 	/**
-	 * Expects UTC in the form 2024-01-31T12:00:00Z. The parser uses the device time zone, and
-	 * unparsable or null input returns the current time instead of throwing.
+	 * Expects UTC in the form 2024-01-31T12:00:00Z, whatever the device time zone. Unparsable or
+	 * null input returns the current time instead of throwing.
 	 */
 	public static Date ParseInTouchTimestamp(String timestampString) {
 		Date ts = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		try {
 			ts = sdf.parse(timestampString);

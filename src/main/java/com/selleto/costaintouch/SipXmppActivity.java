@@ -51,6 +51,8 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 	static public final String RESTART_XMPP_STACK = "com.selleto.costaintouch.RESTART_XMPP_STACK";
 	static public final String REREGISTER_SIP = "com.selleto.costaintouch.REREGISTER_SIP";
 	static public final String SIP_STACK_STARTED = "com.selleto.costaintouch.SIP_STACK_STARTED";
+	// Held only by apps signed as this one (AndroidManifest.xml), so no other app reaches the receivers below
+	static public final String BROADCAST_PERMISSION = "com.selleto.costaintouch.permission.BROADCAST";
 
 	static String lastHandledAction = "";
 	static long lastHandledActionTimeMS = 0;
@@ -418,14 +420,14 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		registerReceiver(updateUiReceiver, new IntentFilter("costaintouch.UPDATE_UI_INTENT"));
-		registerReceiver(sipMessageReceiver, new IntentFilter("costaintouch.SIP_MESSAGE_INTENT"));
-		registerReceiver(missedCallReceiver, new IntentFilter(MISSED_CALL_INTENT));
-		registerReceiver(warningUpdateReceiver, new IntentFilter(WARNING_UPDATE_INTENT));
-		registerReceiver(friendshipChatReceiver, new IntentFilter(FRIENDSHIP_CHAT_INTENT));
-		registerReceiver(friendListReceiver, new IntentFilter(FRIEND_LIST_INTENT));
-		registerReceiver(pushReceiver, new IntentFilter(PUSH_RECEIVED_INTENT));
-		registerReceiver(callReceiver, new IntentFilter(CALL_REQUEST_INTENT));
+		registerReceiver(updateUiReceiver, new IntentFilter("costaintouch.UPDATE_UI_INTENT"), BROADCAST_PERMISSION, null);
+		registerReceiver(sipMessageReceiver, new IntentFilter("costaintouch.SIP_MESSAGE_INTENT"), BROADCAST_PERMISSION, null);
+		registerReceiver(missedCallReceiver, new IntentFilter(MISSED_CALL_INTENT), BROADCAST_PERMISSION, null);
+		registerReceiver(warningUpdateReceiver, new IntentFilter(WARNING_UPDATE_INTENT), BROADCAST_PERMISSION, null);
+		registerReceiver(friendshipChatReceiver, new IntentFilter(FRIENDSHIP_CHAT_INTENT), BROADCAST_PERMISSION, null);
+		registerReceiver(friendListReceiver, new IntentFilter(FRIEND_LIST_INTENT), BROADCAST_PERMISSION, null);
+		registerReceiver(pushReceiver, new IntentFilter(PUSH_RECEIVED_INTENT), BROADCAST_PERMISSION, null);
+		registerReceiver(callReceiver, new IntentFilter(CALL_REQUEST_INTENT), BROADCAST_PERMISSION, null);
 
 		// Register Broadcast Receiver for SIP stack
 		IntentFilter lifeCycleFilter = new IntentFilter();
@@ -433,7 +435,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 		lifeCycleFilter.addAction(RESTART_SIP_STACK);
 		lifeCycleFilter.addAction(RESTART_XMPP_STACK);
 		lifeCycleFilter.addAction(SIP_STACK_STARTED);
-		registerReceiver(sipStackLifeCycleReceiver, lifeCycleFilter);
+		registerReceiver(sipStackLifeCycleReceiver, lifeCycleFilter, BROADCAST_PERMISSION, null);
 	}
 
 	public boolean changeSipConnectionStatus(boolean newstatus) {

@@ -2,6 +2,7 @@ package com.selleto.costaintouch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +16,16 @@ import android.widget.ListView;
 
 import com.selleto.gtap.utils.Datetime;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
 import org.json.JSONObject;
@@ -45,9 +52,35 @@ public class ChatTest extends ChatVoipDriver {
 		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
+	/** How many chat messages with this body the peer received. */
+	private static int count(Peer p, String body) {
+		int n = 0;
+		synchronized (p.got) {
+			for (Packet m : p.got)
+				n += m instanceof Message && body.equals(((Message) m).getBody()) ? 1 : 0;
+		}
+		return n;
+	}
+
+	private boolean xmppConnected() {
+		try {
+			return d.app.getXmppService().isConnected();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	@Test
 	public void logsInWithStoredIdAndShowsOnline() throws Exception {
-		open(null);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			open(null);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse("the XMPP traffic is not logged", log.toString().contains("<auth "));
 		assertEquals(View.GONE, c.findViewById(R.id.header_btn_wifi_container).getVisibility());
 		assertEquals("Online", text(c.getWindow().getDecorView(), R.id.chatvoip_menu_wifi_text));
 		assertTrue(d.app.getXmppService().isConnected());
@@ -70,6 +103,46 @@ public class ChatTest extends ChatVoipDriver {
 		bob.send(annId, "Hi Ann", "bob-1");
 		assertTrue(d.idleUntil(() -> "Hi Ann".equals(text(last(list), R.id.friend_message)), 10000));
 		assertTrue(d.idleUntil(() -> bob.message("//ack remote:bob-1") != null, 5000));
+
+		bob.send(annId, "//ack sender:bob-1", "bob-2"); // Bob got Ann's receipt
+		bob.send(annId, "Bye", "bob-3");
+		assertTrue(d.idleUntil(() -> "Bye".equals(text(last(list), R.id.friend_message)) && bob.message("//ack remote:bob-3") != null, 10000));
+		assertNull(bob.message("//ack remote:bob-2"));
+		assertEquals("Hi Ann", text(list.getAdapter().getView(list.getAdapter().getCount() - 2, null, list), R.id.friend_message));
+	}
+
+	@Test
+	public void logsInAgainAfterLosingTheConnectionAndHandlesEachMessageOnce() throws Exception {
+		Peer bob = new Peer("Bob");
+		open(bob);
+		XMPPConnection other = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
+		other.connect();
+		other.login(annId, ann.getString("ChatPassword"), "android-resource"); // the server drops the app's session
+		other.disconnect();
+		assertTrue(d.idleUntil(() -> !xmppConnected(), 10000));
+		d.app.sendBroadcast(new Intent(SipXmppActivity.RESTART_XMPP_STACK));
+		assertTrue(d.idleUntil(this::xmppConnected, 20000));
+		bob.send(annId, "Hi again", "bob-9");
+		bob.send(annId, "Bye", "bob-10");
+		assertTrue(d.idleUntil(() -> bob.message("//ack remote:bob-10") != null, 10000));
+		d.idle(500);
+		assertEquals(1, count(bob, "//ack remote:bob-9"));
+		assertEquals(1, count(bob, "//ack remote:bob-10"));
+	}
+
+	@Test
+	public void disconnectClosesTheConnection() throws Exception {
+		Peer bob = new Peer("Bob");
+		open(bob);
+		d.app.getXmppService().requestFriendship(bob.id, false);
+		bob.xmpp.getRoster().createEntry(annId + "@localhost", ann.getString("Nickname"), null);
+		assertTrue(d.idleUntil(() -> bob.presence(Presence.Type.available, null), 10000));
+		d.idle(500);
+		synchronized (bob.got) {
+			bob.got.clear();
+		}
+		d.app.getXmppService().disconnect();
+		assertTrue(d.idleUntil(() -> bob.presence(Presence.Type.unavailable, null), 10000));
 	}
 
 	@Test
@@ -158,6 +231,14 @@ public class ChatTest extends ChatVoipDriver {
 		ListView chat = (ListView) c.findViewById(R.id.messagesList);
 		assertEquals(new Datetime(System.currentTimeMillis() - age.getAgeMs()).format("EEEE, dd MMMM"),
 				text(chat.getAdapter().getView(0, null, chat), R.id.chat_day_separator));
+
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+		try {
+			assertEquals(1706702400000L, InTouchExtension.ParseInTouchTimestamp("2024-01-31T12:00:00Z").getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,9 +36,14 @@ public class ContextImplShadow extends ShadowContextImpl {
 	private final Map<BroadcastReceiver, BroadcastReceiver> wrappers = new HashMap<BroadcastReceiver, BroadcastReceiver>();
 
 	@Implementation
-	protected Intent registerReceiver(final BroadcastReceiver receiver, IntentFilter filter) {
+	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		return registerReceiver(receiver, filter, null, null);
+	}
+
+	@Implementation
+	protected Intent registerReceiver(final BroadcastReceiver receiver, IntentFilter filter, String permission, Handler scheduler) {
 		if (receiver == null)
-			return super.registerReceiver(null, filter);
+			return super.registerReceiver(null, filter, permission, scheduler);
 		final Context outer = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(this, "realContextImpl"), "getOuterContext");
 		BroadcastReceiver w = new BroadcastReceiver() {
 			@Override
@@ -48,7 +54,7 @@ public class ContextImplShadow extends ShadowContextImpl {
 			}
 		};
 		wrappers.put(receiver, w);
-		return super.registerReceiver(w, filter);
+		return super.registerReceiver(w, filter, permission, scheduler);
 	}
 
 	@Implementation

@@ -27,7 +27,7 @@ public class Servers {
 					e.printStackTrace();
 				}
 			});
-		// XmppManagerImpl enables Smack's debugger; on the JVM Smack's default one is a Swing window
+		// XmppManagerImpl enables Smack's debugger in debug builds; on the JVM Smack's default one is a Swing window
 		System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
 		if (prosody == null && !open(5222)) {
 			TARGET.mkdirs();

@@ -13,6 +13,7 @@ public class StartTest extends Steps {
 
 	@Test
 	public void firstStartLoadsAndSignsUpInTheChosenLanguage() throws Exception {
+		assertEquals("no language list yet", "missing_ok", d.app.tr("ok"));
 		start();
 		shows("welcome_select_language");
 		view("English");

@@ -231,9 +231,12 @@ public class CallProximityManager implements SensorEventListener,
         Log.e("sip",
                 "Horizontal : " + activate + " and activate for calls "
                         + activeRegardingCalls);
-        // Both values above only feed the log; acquire() runs, and reports tracking to the
-        // director, on every orientation change.
-        acquire();
+        // Tracking is acquired only while horizontal and a call asks for it, else released.
+        if (activate && activeRegardingCalls) {
+            acquire();
+        } else {
+            release(WAIT_FOR_PROXIMITY_NEGATIVE);
+        }
     }
 
     private boolean shouldUseTimeoutOverlay() {

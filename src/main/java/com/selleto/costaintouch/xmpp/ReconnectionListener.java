@@ -20,7 +20,7 @@ public class ReconnectionListener implements ConnectionListener{
 	private XMPPConnection connection;
 	private Thread reconnectionThread;
 	private int secondBetweenReconnection = 300;
-	boolean done=false;
+	volatile boolean done=false;
 
 	public ReconnectionListener(XMPPConnection connection) {
 		this.connection = connection;

@@ -72,8 +72,8 @@ public class ServiceTranslationHelper {
 				// got language list?
 				JSONArray array = this.getLanguages();  
 					
-				// A null array here throws; this happens when no language list was ever stored.
-				for(int i = 0; i < array.length(); i++) {
+				// No language list stored yet (null array): nothing is cached and keys come back marked.
+				for(int i = 0; array != null && i < array.length(); i++) {
 					 
 					try {
 						String culture = array.getJSONObject(i).getString("culture");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.selleto.costaintouch.BuildConfig;
 import com.selleto.costaintouch.InTouchExtension;
 import com.selleto.costaintouch.InTouchExtensionProvider;
 import com.selleto.costaintouch.R;
@@ -48,6 +49,10 @@ public class XmppManagerImpl implements XmppManager {
 	private XmppCallback cb;
 	private ConnectionConfiguration config;
 	private Roster roster;
+	// The listeners of the last login, removed before a later login on the same connection adds its own
+	private PacketListener myListener, myListener2;
+	private ConnectionListener reconnListener, connListener;
+	private RosterListener rosterListener;
 	private String jsonConfiguration;
 	
 	/** 
@@ -109,10 +114,14 @@ public class XmppManagerImpl implements XmppManager {
 		config = new ConnectionConfiguration(host,port);
 		config.setReconnectionAllowed(true);
 		config.setSendPresence(false);
-		config.setSelfSignedCertificateEnabled(true);
+		config.setSelfSignedCertificateEnabled(false);
+		config.setVerifyChainEnabled(true);
+		config.setVerifyRootCAEnabled(true);
+		config.setNotMatchingDomainCheckEnabled(true);
+		config.setExpiredCertificatesCheckEnabled(true);
 		config.setSASLAuthenticationEnabled(true);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
-		config.setDebuggerEnabled(true); // enable for debug
+		config.setDebuggerEnabled(BuildConfig.DEBUG); // debug builds only: it logs all the traffic
 		connection = new XMPPConnection(config);
 		
 		executorPool = new ThreadPoolExecutor(5,20,60, TimeUnit.SECONDS,new LinkedBlockingQueue<Runnable>(30));
@@ -218,9 +227,15 @@ public class XmppManagerImpl implements XmppManager {
 		}
 		
 		Log.v("xmpp","XMPP Connected");
+		if (myListener != null) {
+			connection.removePacketListener(myListener);
+			connection.removePacketListener(myListener2);
+			connection.removeConnectionListener(reconnListener);
+			connection.removeConnectionListener(connListener);
+		}
 		
 		PacketFilter filter = new PacketTypeFilter(Presence.class);
-		PacketListener myListener = new PacketListener() {
+		myListener = new PacketListener() {
 	        public void processPacket(Packet packet) {
 	        	Presence pres = (Presence) packet;
 	        	if(pres.getType() == Presence.Type.subscribe) {
@@ -263,7 +278,7 @@ public class XmppManagerImpl implements XmppManager {
 	    
 	    
 	    PacketFilter filter2 = new PacketTypeFilter(Message.class);
-		PacketListener myListener2 = new PacketListener() {
+		myListener2 = new PacketListener() {
 	        public void processPacket(Packet packet) {
 	        	Message msg = (Message) packet;
 	        	if (msg.getBody() == null) {
@@ -297,10 +312,10 @@ public class XmppManagerImpl implements XmppManager {
 	    };
 	    connection.addPacketListener(myListener2, filter2);
 	    
-	    ReconnectionListener reconnListener = new ReconnectionListener(connection);
+	    reconnListener = new ReconnectionListener(connection);
 		connection.addConnectionListener(reconnListener);
 		
-		connection.addConnectionListener( new ConnectionListener() {
+		connection.addConnectionListener(connListener = new ConnectionListener() {
 
 			public void connectionClosedOnError(Exception e) {
 				cb.disconnectOnError();
@@ -386,7 +401,8 @@ public class XmppManagerImpl implements XmppManager {
             cb.contactUpdate(userFromJid(entry.getUser()), false, readInfo(userFromJid(entry.getUser()), "status"));
 		}
 
-		roster.addRosterListener(new RosterListener() {
+		roster.removeRosterListener(rosterListener);
+		roster.addRosterListener(rosterListener = new RosterListener() {
 			public void entriesAdded(Collection<String> addresses) {
 				
 			}
@@ -440,8 +456,11 @@ public class XmppManagerImpl implements XmppManager {
 					try {
 						if (card.getAvatar()!=null) {
 							FileOutputStream fos = appContext.openFileOutput(userFromJid(requestedUser)+".jpg", Context.MODE_PRIVATE);
-							fos.write(card.getAvatar());
-							fos.close();
+							try {
+								fos.write(card.getAvatar());
+							} finally {
+								fos.close();
+							}
 						}
 						
 						storeInfo(userFromJid(requestedUser), card.getNickName(),null);
@@ -727,7 +746,8 @@ public class XmppManagerImpl implements XmppManager {
 
 	public void disconnect() {
 		if (connection != null) {
-			Log.e("xmpp","Currently disconnecting from outside service is not allowed.");
+			Log.w("xmpp","Disconnecting from outside service");
+			connection.disconnect();
 		}
 		connection = null;
 	}
@@ -743,8 +763,11 @@ public class XmppManagerImpl implements XmppManager {
 				try {
 					if (card.getAvatar()!=null) {
 						FileOutputStream fos = appContext.openFileOutput(userFromJid(requestedUser)+".jpg", Context.MODE_PRIVATE);
-						fos.write(card.getAvatar());
-						fos.close();
+						try {
+							fos.write(card.getAvatar());
+						} finally {
+							fos.close();
+						}
 					}
 					
 					storeInfo(userFromJid(requestedUser), card.getNickName(),null);

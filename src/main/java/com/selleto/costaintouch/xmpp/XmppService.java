@@ -542,6 +542,7 @@ public class XmppService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d("xmpp", "XmppService onDestroy");
+		scheduleTaskExecutor.shutdownNow();
 
 		// Calling getDB here would build a new DBManager if none exists yet, just so it can be
 		// closed.
@@ -620,6 +621,9 @@ public class XmppService extends Service {
 			// Echoes an "//ack sender:" with the same id so the peer knows this delivery receipt
 			// arrived.
 			xmppManager.sendMessage(from, "//ack sender:" + messageId);
+			return true;
+		} else if (message.startsWith("//ack sender:")) {
+			// The peer got our delivery receipt: nothing to store, show or ack
 			return true;
 		} else if (message.startsWith("//friend accept:") || message.startsWith("//friend reject:")
 				|| message.startsWith("//command")) {
@@ -1006,7 +1010,7 @@ public class XmppService extends Service {
 
 		// The request code is always 0, so every notification shares one PendingIntent slot.
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		messageNotification.setContentTitle(nick);
 		messageNotification.setContentText(message);
 		messageNotification.setContentIntent(contentIntent);
