@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.selleto.costaintouch.cruiseplanner.CruisePlannerHome;
 import com.selleto.costaintouch.cruiseplanner.LocalWebView;
 import com.selleto.costaintouch.cruiseplanner.TimesheetActivity;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.regex.Matcher;
@@ -129,6 +131,21 @@ public class PlannerPagesTest extends Steps {
 	}
 
 	@Test
+	public void pageTimesOutAMinuteAfterItStarts() throws Exception {
+		Activity catalog = tab(2);
+		WebView wv = webView(catalog);
+		wv.getWebViewClient().onPageStarted(wv, BASE + "catalog", null);
+		wv.getWebViewClient().onPageFinished(wv, BASE + "catalog");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+		wv.getWebViewClient().onPageStarted(wv, BASE + "basket", null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(catalog.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+		assertTrue(catalog.isFinishing());
+		assertTrue(PlannerTest.says(d.next(), "cruise_planner_generic_error"));
+	}
+
+	@Test
 	public void timesheetDayPagesOpenTheirEvents() throws Exception {
 		Activity home = planner(d, PlannerStandIn.BOOKING_FUTURE);
 		CookieManager.getInstance().removeAllCookies(null); // session cookies end with the app's process
@@ -141,6 +158,8 @@ public class PlannerPagesTest extends Steps {
 		assertEquals("Marseille", text(timesheet, R.id.cruise_planner_timesheet_detail_btn));
 		WebView day = webView(timesheet);
 		assertEquals("file:///android_asset/fullcalendar/day.html", shadowOf(day).getLastLoadedUrl());
+		shadowOf(day).getWebChromeClient().onConsoleMessage("a warning", 1, "day.html");
+		assertEquals(0, shadowOf(day).getReloadInvocations());
 		d.app.getAssets().open("fullcalendar/day.html").close();
 		day.getWebViewClient().onPageFinished(day, "file:///android_asset/fullcalendar/day.html");
 		Matcher m = Pattern.compile("executeCommand\\('echo','(.*)'\\)").matcher(shadowOf(day).getLastLoadedUrl());

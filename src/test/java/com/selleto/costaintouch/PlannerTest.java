@@ -148,6 +148,16 @@ public class PlannerTest extends Steps {
 		Activity home = planner(d, PlannerStandIn.BOOKING_FUTURE);
 		assertEquals("Mediterranean Pearls", text(home, R.id.cruise_title_text));
 		assertTrue(new File(d.app.getCruiseCacheHelper().getCruiseFolder(PlannerStandIn.BOOKING_FUTURE), "cruise.json").exists());
+		assertTrue(d.app.saveCruiseList());
+		assertEquals("Mediterranean Pearls", d.app.readCruise().getCruiseName());
+	}
+
+	@Test
+	public void addFormStartsEmpty() throws Exception {
+		Activity home = signIn(d, false, PlannerStandIn.LAST_NAME);
+		page(home, 0);
+		shown(home, R.id.btn_add_cruise).performClick();
+		assertEquals("", ((EditText) d.next().findViewById(R.id.et_add_cruise_text)).getText().toString());
 	}
 
 	@Test
@@ -206,6 +216,16 @@ public class PlannerTest extends Steps {
 		}
 		shown(home, R.id.menu_cruise_close_btn).performClick();
 		assertTrue(d.idleUntil(() -> !((CruiseActivity) home).getMenuHelper().isOpen(), 5000));
+		d.idle(200);
+		home.findViewById(R.id.menu_flap).performClick();
+		View root = home.getWindow().getDecorView(); // a frame's layout, while the slide runs
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
+		home.findViewById(R.id.menu_flap).performClick(); // again while it slides open
+		assertTrue(d.idleUntil(((CruiseActivity) home).getMenuHelper()::isOpen, 5000));
+		d.idle(200);
+		assertEquals(0, home.findViewById(R.id.menu_container).getTop());
 	}
 
 	@Test

@@ -151,7 +151,9 @@ public class AddCruiseActivity extends CruiseActivity {
 			});
 	
 			EditText edt = (EditText) findViewById(R.id.et_add_cruise_text);
-			edt.setText("14647165");
+			// The test booking goes with the planner's fake credentials only; a guest starts empty.
+			if (getApp().UsePlannerFakeCredentials())
+				edt.setText("14647165");
 	
 			setHeader("add_cruise_activity_title", 0, R.drawable.btn_close_selector);
 			findViewById(R.id.btn_app_launcher).setOnClickListener(new View.OnClickListener() {

@@ -5,6 +5,10 @@ import android.util.Log;
 
 import com.selleto.gtap.utils.JSONUtils;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -25,15 +29,16 @@ public class CruiseData implements Serializable {
     private static final String TAG = "CruiseData";
     private String cookies = null;
     private String bookingNumber = null;
-    private Context ctx;
-    private JSONObject login;
-    private JSONObject info;
-    private JSONObject dispatcher;
-    private JSONObject cruisePlanner;
-    private JSONObject cruisePlannerStatistics;
-    private JSONObject cruise;
+    // Context and cache are not kept; the JSON payloads are written as text (writeObject, readObject).
+    private transient Context ctx;
+    private transient JSONObject login;
+    private transient JSONObject info;
+    private transient JSONObject dispatcher;
+    private transient JSONObject cruisePlanner;
+    private transient JSONObject cruisePlannerStatistics;
+    private transient JSONObject cruise;
 
-    private CruiseCache cache;
+    private transient CruiseCache cache;
 
     public CruiseData() {
         super();
@@ -78,6 +83,26 @@ public class CruiseData implements Serializable {
 
         return null;
 
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        for (JSONObject o : new JSONObject[] { login, info, dispatcher, cruisePlanner, cruisePlannerStatistics, cruise })
+            out.writeObject(o == null ? null : o.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        JSONObject[] o = new JSONObject[6];
+        try {
+            for (int i = 0; i < o.length; i++) {
+                String s = (String) in.readObject();
+                o[i] = s == null ? null : new JSONObject(s);
+            }
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
+        login = o[0]; info = o[1]; dispatcher = o[2]; cruisePlanner = o[3]; cruisePlannerStatistics = o[4]; cruise = o[5];
     }
 
     public String getBookingNumber() {
@@ -339,7 +364,7 @@ public class CruiseData implements Serializable {
             } else {
                 return CruisePlannerHome.CruiseState.postCruise;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
 
             Log.e(TAG, e.getMessage());
 

@@ -506,8 +506,8 @@ public class CruisePlannerHome extends CruiseActivity {
 				// thresholds of 50 change page.
 				if (Math.abs(diffX) > Math.abs(diffY)) {
 					if (Math.abs(diffX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
-						// A rightward drag (positive diffX) moves to the next page.
-						if (diffX > 0) {
+						// A leftward drag (negative diffX) moves to the next page.
+						if (diffX < 0) {
 							pager.goTo(pager.actualPage() + 1, false);
 							Log.v("mylog", "swipe left");
 						} else {

@@ -133,7 +133,6 @@ public class DayFragment extends Fragment {
         wv.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                wv.reload();
                 Log.e(TAG, message + " -- From line " + lineNumber + " of " + sourceID +" "+DayFragment.this.obj.toString());
             }
         });

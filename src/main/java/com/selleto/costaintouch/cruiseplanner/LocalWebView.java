@@ -43,7 +43,7 @@ public class LocalWebView extends CruiseActivity {
         wv.getSettings().setJavaScriptEnabled(true);
         wv.setWebViewClient(new WebViewClient() {
 
-            boolean timeout = false;
+            Runnable timeout = null;
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("LocalWebView", "shouldOverrideUrlLoading url="+url);
@@ -70,22 +70,17 @@ public class LocalWebView extends CruiseActivity {
                     view.stopLoading();
                 } else {
                     fadeIn(findViewById(R.id.loader), 500);
-                    timeout = true;
+                    // One timer per page, on the UI thread; a new page drops the previous page's timer.
+                    view.removeCallbacks(timeout);
                     final WebView fView = view;
                     final String fUrl = urlString;
-                    new Thread (new Runnable() {
+                    timeout = new Runnable() {
                         public void run() {
-                            try {
-                                Thread.sleep(WEBVIEW_TIMEOUT);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            if(timeout) {
-                                fView.stopLoading();
-                                onReceivedError(fView, -8, "Timeout", fUrl);
-                            }
+                            fView.stopLoading();
+                            onReceivedError(fView, -8, "Timeout", fUrl);
                         };
-                    }).start();
+                    };
+                    view.postDelayed(timeout, WEBVIEW_TIMEOUT);
                     super.onPageStarted(view, urlString, favicon);
                 }
             }
@@ -93,7 +88,7 @@ public class LocalWebView extends CruiseActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 Log.v("LocalWebView", "onPageFinished: "+url);
-                timeout = false;
+                view.removeCallbacks(timeout);
                 fadeOut(findViewById(R.id.loader), 500);
             }
         });

@@ -268,6 +268,9 @@ public class MenuHelper {
         } else {
             // A negative distance means the menu is already lowered, so closing again is a no-op.
             if (deltaY < 0 && !toOpen) return;
+            // A positive distance means the menu is already up (an opening slide may still run),
+            // so opening again is a no-op.
+            if (deltaY > 0 && toOpen) return;
 
             Animation animation;
             if (toOpen) {
