@@ -69,7 +69,7 @@ public abstract class DownloadTask implements Task {
 								@Override
 								public void run() {
 									try {
-										onProgress(bytesWritten * 100 / size);
+										onProgress((int) (bytesWritten * 100L / size));
 									} catch (Exception e) {
 									}
 								}
@@ -89,6 +89,7 @@ public abstract class DownloadTask implements Task {
 			}
 		} catch (final Exception e) {
 			// request failures are reported through onError below
+			exception = e;
 		} finally {
 			Log.i("InTouch_URL", "End: " + url);
 			// Exactly one of onSuccess or onError always runs on the UI thread; an exception

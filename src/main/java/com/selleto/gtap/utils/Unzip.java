@@ -20,16 +20,15 @@ public class Unzip {
 		this.outputDir = outputDir;
 	}
 
-	public void deflate() {
+	public void deflate() throws IOException {
+		ZipFile zipfile = new ZipFile(archive);
 		try {
-			ZipFile zipfile = new ZipFile(archive);
 			for (Enumeration<?> e = zipfile.entries(); e.hasMoreElements();) {
 				ZipEntry entry = (ZipEntry) e.nextElement();
 				unzipEntry(zipfile, entry, outputDir);
 			}
+		} finally {
 			zipfile.close();
-		} catch (Exception ex) {
-
 		}
 	}
 
@@ -57,8 +56,10 @@ public class Unzip {
 
 			try {
 				Utils.copy(inputStream, outputStream);
-			} catch (Exception e) {
-				// a failed copy only skips this entry
+			} catch (IOException e) {
+				// a failed copy leaves no partial file and fails the whole archive
+				outputFile.delete();
+				throw e;
 			} finally {
 				try {
 					outputStream.close();

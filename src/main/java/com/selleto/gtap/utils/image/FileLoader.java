@@ -161,14 +161,16 @@ public class FileLoader {
 			bmp = getFile(photoToLoad.folder, photoToLoad.url);
 			Log.v(TAG, "getFile return " + bmp);
 			boolean b = true;
-			if (bmp != null && (bmp.length() < photoToLoad.length)) {
-				Log.v(TAG, "bmp=" + bmp + " bl=" + bmp.length() + " l=" + photoToLoad.length);
-				Log.v(TAG, "add to waitList" + this);
-				waitList.add(this);
-				b = false;
-			} else {
-				Log.v(TAG, "run display process" + this + " bmp=" + bmp);
-				synchronized (waitList) {
+			// The length check and the parking share the lock with the wake-up, so a download that
+			// ends in between still wakes this task.
+			synchronized (waitList) {
+				if (bmp != null && (bmp.length() < photoToLoad.length)) {
+					Log.v(TAG, "bmp=" + bmp + " bl=" + bmp.length() + " l=" + photoToLoad.length);
+					Log.v(TAG, "add to waitList" + this);
+					waitList.add(this);
+					b = false;
+				} else {
+					Log.v(TAG, "run display process" + this + " bmp=" + bmp);
 					for (int i = 0; i < waitList.size(); i++) {
 						if (waitList.get(i).photoToLoad.url.equals(photoToLoad.url)) {
 							Log.v(TAG, "wake waitList process" + waitList.get(i));
