@@ -317,6 +317,7 @@ public class AppLauncher extends SipXmppActivity implements IBeaconConsumer {
 	@Override
 	protected void onDestroy() {
 		this.unregisterReceiver(goToPrivacySettings);
+		destroyBeaconLibrary();
 		super.onDestroy();
 	}
 	

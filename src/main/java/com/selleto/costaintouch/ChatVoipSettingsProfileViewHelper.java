@@ -100,10 +100,11 @@ public class ChatVoipSettingsProfileViewHelper {
                         break;
                     }
                 }
-                // If no prefix matches, the loop ends with i equal to the list length, one past
-                // the last adapter item. Indices line up only because no placeholder is added
-                // outside registration.
-                prefixSpinner.setSelection(i);
+                // If no prefix matches, the loop ends with i equal to the list length and the
+                // selection is left as it is. Indices line up only because no placeholder is
+                // added outside registration.
+                if (i < this.activity.getApp().getCountryList().length())
+                    prefixSpinner.setSelection(i);
             } catch (JSONException e) {
                 Log.e(TAG, "Error retrieving international profile");
                 Log.e(TAG, e.getMessage());

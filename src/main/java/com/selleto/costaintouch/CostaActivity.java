@@ -470,13 +470,13 @@ public class CostaActivity extends AppActivity {
 
             }
 
-            // When already marked on board, a shore failure ends the chain with the error
-            // callback. Otherwise it falls back to the board server. If that board check then
-            // wants shore while the app is marked shore, that path also ends in the error
-            // callback, so the two servers do not keep calling each other.
+            // Unless marked on shore (the only status that asks shore first), a shore failure
+            // ends the chain with the error callback. Otherwise it falls back to the board server.
+            // If that board check then wants shore while the app is marked shore, that path also
+            // ends in the error callback, so the two servers do not keep calling each other.
             private void wsShoreError(boolean showBusy, Exception e, String AuthToken, CallBack success, CallBack error) {
                 error(e);
-                if (getApp().getWSServiceStatus() == CostaApp.WSServiceStatus.WSOnBoard) {
+                if (getApp().getWSServiceStatus() != CostaApp.WSServiceStatus.WSOnShore) {
                     Log.v("check", "MYStatus ONBOARD DO NOTHING");
                     if (showBusy && findViewById(R.id.spinner) != null)
                         fadeOut(findViewById(R.id.spinner), 500);
@@ -1429,9 +1429,7 @@ public class CostaActivity extends AppActivity {
                                         Intent intent = new Intent(CostaActivity.this, RegistrationActivity.class);
                                         intent.putExtra("context", RegistrationActivity.RegistrationContext.RegistrationContextBuyRenewService);
                                         intent.putExtra("price", price);
-                                        // FLAG_ACTIVITY_CLEAR_TASK takes effect only together with
-                                        // FLAG_ACTIVITY_NEW_TASK, which is not set here.
-                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);
                                         CostaActivity.this.finish();
                                     }

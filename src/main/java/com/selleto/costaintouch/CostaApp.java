@@ -32,7 +32,6 @@ import com.selleto.gtap.AppActivity;
 import com.selleto.gtap.TapApp;
 import com.selleto.gtap.utils.CallBack;
 import com.selleto.gtap.utils.DownloadTask;
-import com.selleto.gtap.utils.OpenTrustManager;
 import com.selleto.gtap.utils.Utils;
 import com.selleto.gtap.utils.image.FileLoader;
 import com.selleto.gtap.utils.image.ImageLoader;
@@ -59,12 +58,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
@@ -118,7 +111,6 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
     public CostaApp() {
         logManager = new LogManager(this);
         logDeviceDetails();
-        setupDevice();
         fileLoader = new FileLoader();
         cruiseCacheHelper = new CruiseCacheHelper(this);
     }
@@ -336,6 +328,7 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
         isDevServer = Boolean.valueOf(getString(R.string.is_devserver));
         isPlannerDevServer = Boolean.valueOf(getString(R.string.is_planner_devserver));
 
+        setupDevice();
         initFonts();
         super.onCreate();
         self = this;
@@ -972,7 +965,7 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
 
         try {
             userData = new JSONObject(prefs.getString("userData", null));
-            log("userData: " + userData.toString());
+            log("userData: " + new JSONObject(userData.toString()).put("VoicePassword", "").put("ChatPassword", ""));
         } catch (Exception e) {
             log("No user data available");
         }
@@ -1173,7 +1166,7 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
             exec(activity, new WsCallTask(activity, url) {
                 @Override
                 public void onValidJSON(final JSONObject responseJSON, final RegistrationActivity.ErrorCodes errorCode, final String errorMessageKey, final JSONObject dataJSON, final JSONArray dataArrayJSON) throws JSONException {
-                    Log.v("check", "updateProfileFromServer success json=" + responseJSON.toString());
+                    Log.v("check", "updateProfileFromServer success");
 
                     JSONObject aUserProfile = dataJSON;
                     JSONObject aUserData = getUserData();
@@ -1829,34 +1822,12 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
     private RequestQueue mRequestQueue;
 
     /**
-     * Create Volley requestQueue && settingup required ssl connection .
+     * Create Volley requestQueue; HTTPS keeps the platform's certificate and host name checks.
      */
 
     @SuppressWarnings("deprecation")
     public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
-            // Accept any server certificate
-            OpenTrustManager easyTrustManager = new OpenTrustManager();
-
-            // Install the all-trusting trust manager
-            SSLContext sc;
-
-            try {
-                sc = SSLContext.getInstance("TLS");
-                sc.init(null, new TrustManager[]{easyTrustManager}, new java.security.SecureRandom());
-
-                // Ignore all host names
-                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                    public boolean verify(String string, SSLSession ssls) {
-                        return true;
-                    }
-                });
-
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 

@@ -115,6 +115,7 @@ public class ImagePicker {
 					// 2000x1500 in memory.
 					options.inSampleSize = 2;
 					Bitmap bm = BitmapFactory.decodeStream(is, null, options);
+					is.close();
 
 					Matrix matrix = new Matrix();
 					matrix.postRotate(rotation);

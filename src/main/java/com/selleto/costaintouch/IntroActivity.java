@@ -223,7 +223,7 @@ public class IntroActivity extends CostaActivity {
 
 			ImageView imageView = (ImageView) itemParent.findViewById(R.id.intro_item_image);
 			// Step images are consecutive drawable resources
-			imageView.setImageResource(2130837870 + i);
+			imageView.setImageResource(R.drawable.intro_1 + i);
 
 			pager.addView(itemParent);
 		}

@@ -68,7 +68,7 @@ public class LogManager implements ReportSender {
 
 	public void logToServer(String data) throws UnsupportedEncodingException, IOException, ClientProtocolException {
 
-		// Blocks further sends from log() until this post completes.
+		// Blocks further sends from log() until this post completes or fails.
 		isEnabled = false;
 
 		String deviceId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -89,9 +89,11 @@ public class LogManager implements ReportSender {
 		nameValuePairs.add(new BasicNameValuePair("account", app.getUserId_2()));
 
 		postRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-		httpclient.execute(postRequest);
-
-		isEnabled = true;
+		try {
+			httpclient.execute(postRequest);
+		} finally {
+			isEnabled = true;
+		}
 	}
 
 	@Override

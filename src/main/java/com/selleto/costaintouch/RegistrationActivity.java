@@ -212,7 +212,7 @@ public class RegistrationActivity extends CostaActivity {
 						String url = null;
 						if (isCosta() || isIbero()) {
 							url = getApp().getUrl(
-									"Login?username=" + input1.getText()
+									"Login?username=" + encodeData(input1.getText().toString())
 											+ "&password="
 											+ encodeData(input2.getText().toString())
 							+ "&model=" + getApp().encodeData(getApp().getDeviceName())
@@ -479,8 +479,7 @@ public class RegistrationActivity extends CostaActivity {
 									throws JSONException {
 
 						try {
-							Log.d("profile", "RetrieveProfile returned: "
-									+ responseJSON.toString());
+							Log.d("profile", "RetrieveProfile returned");
 							JSONObject userProfile = dataJSON;
 							JSONObject userData = getApp().getUserData();
 							userData.put("VoicePassword",
@@ -940,7 +939,7 @@ public class RegistrationActivity extends CostaActivity {
 											+ getApp().encodeData(getApp().getDeviceName())
 											);
 							
-							getApp().setPassword(input2.getText().toString());
+							getApp().setPassword(password);
 
 							fadeIn(findViewById(R.id.registration_loader),
 									500);

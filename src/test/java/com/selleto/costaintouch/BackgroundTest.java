@@ -80,6 +80,13 @@ public class BackgroundTest extends Steps {
 			t.start();
 			t.join();
 			assertTrue(d.idleUntil(() -> logged("\"AuthToken\":\"" + token) && logged("crash of " + token), 20000));
+			WebServiceStandIn.stop(); // a post that fails does not stop the later ones
+			for (int i = 0; i < 11; i++)
+				d.app.log("lost " + i);
+			WebServiceStandIn.start(8779);
+			for (int i = 0; i < 11; i++)
+				d.app.log("sent after " + token);
+			assertTrue(logged("sent after " + token));
 		} finally {
 			WebServiceStandIn.setSendLogsToServer(false);
 		}

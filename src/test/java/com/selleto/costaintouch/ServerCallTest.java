@@ -3,6 +3,7 @@ package com.selleto.costaintouch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -22,6 +23,25 @@ public class ServerCallTest extends Steps {
 			assertEquals("http://127.0.0.1:8779/shore/InfoCruise?", d.app.getConfiguration().getString("InfoCruiseWebViewUrl"));
 		} finally {
 			WebServiceStandIn.setShipOnline(true);
+		}
+	}
+
+	@Test
+	public void checkWithNoServerAnsweringEnds() throws Exception {
+		signedIn(d.app, newUser("Nick"), true);
+		d.app.setWSServiceStatus(CostaApp.WSServiceStatus.Offline);
+		CostaActivity wrong = (CostaActivity) d.start(new Intent(d.app, WrongActivity.class).putExtra("what", WrongActivity.WrongFromWhat.FeatureNotAvailable.ordinal()));
+		boolean[] ran = { false };
+		WebServiceStandIn.stop();
+		try {
+			wrong.checkService(new ServiceStatusTask() {
+				public void run() {
+					ran[0] = true;
+				}
+			}, false, false);
+			assertTrue(d.idleUntil(() -> ran[0], 20000));
+		} finally {
+			WebServiceStandIn.start(8779);
 		}
 	}
 

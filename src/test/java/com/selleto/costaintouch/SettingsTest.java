@@ -2,6 +2,7 @@ package com.selleto.costaintouch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -86,6 +88,18 @@ public class SettingsTest extends Steps {
 		String search = "board/GetPublicContactsVCards?includePhoto=false&partialNickname=" + u.getString("Nickname") + "&authToken=" + u.getString("AuthToken");
 		assertTrue(d.idleUntil(() -> ws(search).optJSONArray("Data").length() == 0, 10000));
 		assertEquals("Re" + u.getString("Nickname"), d.app.getString_UserProfileData_name());
+	}
+
+	@Test
+	public void chatVoipProfileWithAnUnlistedPhoneCodeSelectsAListedOne() throws Exception {
+		signIn(newUser("Nick"));
+		d.app.getUserProfileData().put("phoneCode", "+999");
+		a.findViewById(R.id.chatvoip_menu_settings_container).performClick();
+		go(SettingsActivity.class);
+		arrow("profile_settings_label_5");
+		go(EditProfileActivity.class);
+		shows("settings_edit_chat_e_voip", "settings_edit_chat_e_voip_nickname_title");
+		assertNotNull(((Spinner) a.findViewById(R.id.phoneCodeTextSpinner)).getSelectedItem());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.selleto.costaintouch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class SignInTest extends Steps {
 
@@ -25,6 +27,8 @@ public class SignInTest extends Steps {
 		signIn(u);
 		shows("app_launcher_btn_chat_e_voip", "app_launcher_btn_info_cruise", "app_launcher_btn_find_your_way");
 		assertEquals(u.getString("PhoneNumber"), d.app.getString_UserProfileData_phone());
+		for (ShadowLog.LogItem l : ShadowLog.getLogs())
+			assertFalse(l.msg, l.msg.contains(u.getString("ChatPassword")) || l.msg.contains(u.getString("VoicePassword")));
 		opens(a.findViewById(R.id.chatvoip_menu_content_btn1_container), ChatVoipActivity.class);
 		opens(a.findViewById(R.id.chatvoip_menu_content_btn3_container), FindYourWayActivity.class);
 		opens(a.findViewById(R.id.chatvoip_menu_settings_container), SettingsActivity.class);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import standin.WebServiceStandIn;
 
@@ -23,6 +24,12 @@ public class StartTest extends Steps {
 		assertEquals("it-IT", d.app.getLang());
 		assertEquals("localhost:5222", d.app.getConfiguration().getString("xmppServerAddress"));
 		assertTrue(d.app.getCountryList().length() > 0);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void startOnATabletSetsTheDeviceType() throws Exception {
+		assertEquals(CostaApp.TABLET, d.app.device);
 	}
 
 	@Test
