@@ -1516,11 +1516,15 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
     public String getRealPathFromURI(Uri contentUri) {
         try {
             Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 log("getRealPathFromURI return cursor path=" + cursor.getString(column_index));
-                return cursor.getString(column_index);
+                String path = cursor.getString(column_index);
+                cursor.close();
+                return path;
             }
+            if (cursor != null)
+                cursor.close();
         } catch (java.lang.IllegalStateException e) {
         }
         log("getRealPathFromURI cursor empty return path=" + contentUri.getPath());
@@ -1734,10 +1738,13 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
 
                     FileInputStream in = new FileInputStream(userPhoto);
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    Utils.copy(in, out);
-                    Log.w("VCARD", "Sending new profile image and nick: " + nick);
-                    getXmppService().updateNameAndPhoto(nick, out.toByteArray());
-                    in.close();
+                    try {
+                        Utils.copy(in, out);
+                        Log.w("VCARD", "Sending new profile image and nick: " + nick);
+                        getXmppService().updateNameAndPhoto(nick, out.toByteArray());
+                    } finally {
+                        in.close();
+                    }
                     out.close();
 
                 } else {
