@@ -40,7 +40,7 @@ public class AddContactAdapter extends BaseAdapter implements SectionIndexer{
 		this.executeOnClick = executeOnClick;
 		this.activity = activity;
 		contacts = new JSONArray();
-		String myUserId = activity.getApp().getUserId_2();
+		String myUserId = activity.getApp().getMyUserId();
 		for(int i = 0; i < theContacts.length(); i++){
 			JSONObject contact = theContacts.getJSONObject(i);
 

@@ -587,7 +587,7 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
         editor.commit();
     }
 
-    public String getUserId_2() {
+    public String getMyUserId() {
         try
         {
             if (userData == null) {

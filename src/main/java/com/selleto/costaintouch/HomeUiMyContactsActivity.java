@@ -275,7 +275,7 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
                         String userId = contact.getString("CountryCode") + contact.getString("PhoneNumber");
                         if (searchContact(userId))
                         {
-                            if (userId.equals(getApp().getUserId_2()) == false)
+                            if (userId.equals(getApp().getMyUserId()) == false)
                             {
                                 try {
                                     JSONObject dbContact = getApp().getDb().getContact(userId);
@@ -802,7 +802,7 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
                 // uid, and pending uids are added at the end as loading rows.
                 JSONArray contacts  = db().query("select * from contacts where state == 2 or state == 3 order by lower(name)");
                 log("refresh contact adapter nContacts=" + contacts.length() + " nPendingList=" + pendingList.size());
-                String myId = getApp().getUserId_2();
+                String myId = getApp().getMyUserId();
                 for(int i=0; i<contacts.length(); i++) 
                 {
                     JSONObject item = contacts.getJSONObject(i);

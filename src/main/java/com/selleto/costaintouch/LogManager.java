@@ -86,7 +86,7 @@ public class LogManager implements ReportSender {
 
 		nameValuePairs.add(new BasicNameValuePair("data", data));
 		nameValuePairs.add(new BasicNameValuePair("model", app.getDeviceName()));
-		nameValuePairs.add(new BasicNameValuePair("account", app.getUserId_2()));
+		nameValuePairs.add(new BasicNameValuePair("account", app.getMyUserId()));
 
 		postRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		try {

@@ -340,7 +340,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 			getApp().sipProfile = new SipProfile();
 			getApp().sipProfile.id = 1;
 			String password = getApp().getString_UserData_VoicePassword();
-			String userId = getApp().getUserId_2();
+			String userId = getApp().getMyUserId();
 			log(userId);
 			getApp().sipProfile.acc_id = userId + " <sip:" + userId + "@" + getApp().getCallServer() + ">";
 			log("sip account: " + getApp().sipProfile.acc_id);
@@ -381,7 +381,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 					password = getApp().getString_UserData_ChatPassword();
 				} catch (Exception ex) {
 				}
-				String userId = getApp().getUserId_2();
+				String userId = getApp().getMyUserId();
 				getApp().getXmppService().login(userId, password);
 			} else {
 				String password = "";
@@ -390,7 +390,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				String userId = getApp().getUserId_2();
+				String userId = getApp().getMyUserId();
 				try {
 					getApp().getXmppService().login(userId, password);
 				} catch (Exception e) {

@@ -615,7 +615,7 @@ public class ChatVoipActivity extends SipXmppActivity implements ChatVoipListene
                                 //verify that a contact is present in app contacts
                                 boolean trovato = searchContact(aContacts, user);
 
-                                if (trovato && !user.equals(getApp().getUserId_2())) {
+                                if (trovato && !user.equals(getApp().getMyUserId())) {
 
                                     try {
                                         //if not already sent a request card query and  not already exists

@@ -41,7 +41,7 @@ public class ChatVoipAddContactAdapter extends BaseAdapter implements SectionInd
 		this.executeOnClick = executeOnClick;
 		this.activity = activity;
 		contacts = new JSONArray();
-		String myUserId = activity.getApp().getUserId_2();
+		String myUserId = activity.getApp().getMyUserId();
 		for (int i = 0; i < theContacts.length(); i++) {
 			JSONObject contact = theContacts.getJSONObject(i);
 			try {

@@ -52,7 +52,7 @@ public class ChatVoipContactAdapter extends BaseAdapter {
 			// case-insensitive.
 			JSONArray contacts = ctx.db().query("select * from contacts where state == 2 or state == 3 order by lower(name)");
 			ctx.log("refresh contact adapter nContacts="+contacts.length() + " nPendingList="+ctx.getApp().getPendingList().size());
-			 String myId=ctx.getApp().getUserId_2();
+			 String myId=ctx.getApp().getMyUserId();
 			for (int i = 0; i < contacts.length(); i++) {
 				JSONObject item = contacts.getJSONObject(i);
 				// The user's own uid is skipped, and so is any row without a uid.
