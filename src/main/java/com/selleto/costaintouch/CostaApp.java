@@ -180,12 +180,12 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
         return appVersionString;
     }
 
-    public void SetFullAppStart(Boolean x) {
-        boolean changed = (isFullAppStart != x);
-        isFullAppStart = x;
+    public void SetFullAppStart(Boolean fullAppStart) {
+        boolean changed = (isFullAppStart != fullAppStart);
+        isFullAppStart = fullAppStart;
 
-        if (x && changed)
-            Log.w(TAG, "IsFullAppStart changed to " + x);
+        if (fullAppStart && changed)
+            Log.w(TAG, "IsFullAppStart changed to " + fullAppStart);
     }
 
     public Boolean isFullAppStart() {
@@ -1444,7 +1444,7 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
     }
 
     public boolean wifiWillSleep() {
-        boolean x = true;
+        boolean willSleep = true;
 
         try {
             int wifiPolicy = Settings.System.getInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY);
@@ -1456,7 +1456,7 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
                     break;
                 case Settings.System.WIFI_SLEEP_POLICY_NEVER: // 2
                     Log.d("network", "WIFI_SLEEP_POLICY_NEVER");
-                    x = false;
+                    willSleep = false;
                     break;
                 default:
                     Log.d("network", "Unknown policy " + wifiPolicy);
@@ -1466,7 +1466,7 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
             e.printStackTrace();
         }
 
-        return x;
+        return willSleep;
     }
 
     public Bitmap getMyPhoto() {
@@ -1596,8 +1596,8 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
     public final static long CRUISEPLANNER_EXPIRED_THRESHOLD = 1000 * 60 * 60 * 24;    // 1000*60*60*24 ms = 24 hours
 
     public boolean isCruisePlannerDataExpired() {
-        long l = getSharedPreferences().getLong("CruisePlannerDataExpired", 0);
-        return (System.currentTimeMillis() - l > CRUISEPLANNER_EXPIRED_THRESHOLD);
+        long lastLoaded = getSharedPreferences().getLong("CruisePlannerDataExpired", 0);
+        return (System.currentTimeMillis() - lastLoaded > CRUISEPLANNER_EXPIRED_THRESHOLD);
     }
 
     public void setCruisePlannerDataExpired(long expired) {
