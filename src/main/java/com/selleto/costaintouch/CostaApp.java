@@ -1391,15 +1391,14 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
             @Override
             public void onValidJSON(JSONObject responseJSON, RegistrationActivity.ErrorCodes errorCode, String errorMessageKey, JSONObject dataJSON, JSONArray dataArrayJSON) throws JSONException {
                 CostaApp.this.log("cardFromServer=" + responseJSON.toString());
-                JSONObject root = dataJSON;
                 try {
-                    JSONObject data = new JSONObject().put("nick", root.get("Nickname")).put("status", "");
-                    CostaApp.this.log(root.toString());
+                    JSONObject data = new JSONObject().put("nick", dataJSON.get("Nickname")).put("status", "");
+                    CostaApp.this.log(dataJSON.toString());
 
                     db.updateUserCard(userId, data);
 
-                    saveContactImage(userId, root.getString("StringBinaryPhoto"));
-                    CostaApp.this.log("onUserCardChanged:" + userId + "/" + root);
+                    saveContactImage(userId, dataJSON.getString("StringBinaryPhoto"));
+                    CostaApp.this.log("onUserCardChanged:" + userId + "/" + dataJSON);
                 } catch (Exception e) {
                     CostaApp.this.error(e);
                 } finally {
@@ -1654,16 +1653,14 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
             String url = getUrl("GetFriendsList?authToken=" + authToken);
             Log.d("friend", url);
 
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
             exec(activity, new WsCallTask(activity, url) {
                 @Override
                 public void onValidJSON(JSONObject responseJSON, RegistrationActivity.ErrorCodes errorCode, String errorMessageKey, JSONObject dataJSON, JSONArray dataArrayJSON) throws JSONException {
                     try {
                         List<String> friendList = new ArrayList<>();
-                        JSONArray data = dataArrayJSON;
 
-                        for (int i = 0; i < data.length(); i++) {
-                            friendList.add(data.getString(i));
+                        for (int i = 0; i < dataArrayJSON.length(); i++) {
+                            friendList.add(dataArrayJSON.getString(i));
                         }
 
                         getXmppService().importFriends(friendList);
