@@ -918,7 +918,7 @@ public class CostaApp extends TapApp implements IBeaconConsumer {
                         android.os.Build.VERSION.RELEASE + "; " +
                         Locale.getDefault().toString() + "; " +
                         getAppVersionString() + "; " +
-                        "ac5cdeca7428" + "; " +
+                        BuildConfig.APP_VERSION_HG_HASH + "; " +
                         android.os.Build.PRODUCT +
                         ")";
 
