@@ -247,7 +247,7 @@ public class CostaActivity extends AppActivity {
 
                             SipCallSession call = calls[c];
                             // we filter out invalid calls
-                            if (call.getCallState() != 6 && call.getCallState() != -1
+                            if (call.getCallState() != SipCallSession.InvState.DISCONNECTED && call.getCallState() != -1
                                     && call.getCallState() != 0) {
                                 Log.d("sip", "Trying to show call.." + call.getCallId() + " callState:" + call.getCallState() + " lastStatusCode:" + call.getLastStatusCode() + " comment: " + call.getLastStatusComment() + " mediaStatus:" + call.getMediaStatus());
                                 Intent notificationIntent = new Intent(
