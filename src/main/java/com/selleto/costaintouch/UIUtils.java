@@ -50,7 +50,7 @@ public class UIUtils
 	 * Color-background variant: the label covers the whole button and bgColor is a color resource
 	 * id, resolved through getResources().getColor, not a raw ARGB value.
 	 */
-	public static AppButton addBtn(CostaActivity costaActivity, int bgColor, AppLabel.AppLabelStyle result, ViewGroup container, String key1, int posX, int posY, int width, int height)
+	public static AppButton addBtn(CostaActivity costaActivity, int bgColor, AppLabel.AppLabelStyle labelStyle, ViewGroup container, String key1, int posX, int posY, int width, int height)
 	{
 		ViewGroup parentContainer = (ViewGroup) LayoutInflater.from(costaActivity).inflate(R.layout.chatvoip_app_btn, null);
 		container.addView(parentContainer);
@@ -59,7 +59,7 @@ public class UIUtils
 		ViewGroup labelContainer = (ViewGroup) parentContainer.findViewById(R.id.app_btn_text_container);
 		costaActivity.setFrame(labelContainer, 0, 0, width, height);
 		AppLabel label = (AppLabel) parentContainer.findViewById(R.id.app_btn_text);
-		label.setLabelKey(costaActivity, key1, result);
+		label.setLabelKey(costaActivity, key1, labelStyle);
 		label.setup(costaActivity);
 
 		AppButton btn = (AppButton) parentContainer.findViewById(R.id.app_btn);
@@ -70,7 +70,7 @@ public class UIUtils
 		return btn;
 	}
 
-	public static CheckBox addCheckboxHorizontal(CostaActivity costaActivity, ViewGroup container, String key1, AppLabel.AppLabelStyle channel, int posX, int posY, int contWidth, int contHeight)
+	public static CheckBox addCheckboxHorizontal(CostaActivity costaActivity, ViewGroup container, String key1, AppLabel.AppLabelStyle labelStyle, int posX, int posY, int contWidth, int contHeight)
 	{
 		ViewGroup parentContainer = (ViewGroup) LayoutInflater.from(costaActivity).inflate(R.layout.app_checkbox_public, null);
 		container.addView(parentContainer);
@@ -82,7 +82,7 @@ public class UIUtils
 		int checkXpos = 0 + 6; // margin
 		// Centres the 96-pixel checkbox vertically; a container shorter than 96 gives a negative
 		// offset.
-		int checkYpos = (contHeight - 96) / 2;
+		int checkYpos = (contHeight - size) / 2;
 		// These id-based setFrame calls look the views up through the activity, not through
 		// parentContainer, so with more than one such checkbox on screen they may hit the first
 		// match.
@@ -91,7 +91,7 @@ public class UIUtils
 		// Imposto texto e proprietà label parent dinamic container
 		costaActivity.setFrame(R.id.input_checkbox_label_container, 0, 0, contWidth - size, contHeight);
 		AppLabel label = (AppLabel) parentContainer.findViewById(R.id.input_checkbox_label);
-		label.setLabelKey(costaActivity, key1, channel);
+		label.setLabelKey(costaActivity, key1, labelStyle);
 		label.setup(costaActivity);
 		label.setSingleLine(false);
 
