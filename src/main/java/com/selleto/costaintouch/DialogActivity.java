@@ -77,7 +77,7 @@ public class DialogActivity extends CostaActivity {
         // it must be supplied.
         data = getDialogDataFromContext(getApp(), context, data);
 
-        Log.v("DialogActivity", "normDialog " + data.normaDialog + " | errcode=" + type + " | ctx" + (DialogType) getIntent().getExtras().get(K_ACTIVITY_CONTEXT));
+        Log.v("DialogActivity", "normDialog " + data.normaDialog + " | errcode=" + type + " | ctx" + getIntent().getExtras().get(K_ACTIVITY_CONTEXT));
 
         // Applied last, so an explicit message key in the extras overrides mess2 from both the
         // error code and the context.
