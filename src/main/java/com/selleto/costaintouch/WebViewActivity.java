@@ -2,7 +2,6 @@ package com.selleto.costaintouch;
 
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -67,15 +66,12 @@ public abstract class WebViewActivity extends CostaActivity {
 		// WebViewClient manager
 		wv.setWebViewClient(new WebViewClient()
 		{
-			boolean timeout = false;
-
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{
 				// URLs are logged through withoutQuery so the auth token in the query never
 				// reaches the log.
 				Log.e("LocalWebView", "errorCode=" + errorCode + " | desc=" + description + " | url=" + withoutQuery(failingUrl));
-				Uri errorUrl = Uri.parse(failingUrl);
 			}
 
 			@Override
