@@ -373,7 +373,7 @@ public class AppLauncher extends SipXmppActivity implements IBeaconConsumer {
 		});
 		// Tells the cruise planner screens to refresh. This is sent even when the UI update has
 		// not run yet.
-		this.sendBroadcast(new Intent("com.selleto.costaintouch.cruiseplanner.MESSAGE_INCOMING_INTENT_CP"));
+		this.sendBroadcast(new Intent(MESSAGE_INCOMING_INTENT_CP));
 	}
 
 	@Override

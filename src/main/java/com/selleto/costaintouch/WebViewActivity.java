@@ -27,7 +27,7 @@ public abstract class WebViewActivity extends CostaActivity {
 		setHeader(getPageTitle(), 0, R.drawable.ico_menu);
 
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
-		registerReceiver(messageIncomingReceiverCP, new IntentFilter("com.selleto.costaintouch.cruiseplanner.MESSAGE_INCOMING_INTENT_CP"));
+		registerReceiver(messageIncomingReceiverCP, new IntentFilter(MESSAGE_INCOMING_INTENT_CP));
 		
 		setupWebView();
 
