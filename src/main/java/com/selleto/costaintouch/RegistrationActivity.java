@@ -336,7 +336,6 @@ public class RegistrationActivity extends CostaActivity {
 			setSize(R.id.registration_3_subtitle_container, 640, 96);
 			findViewById(R.id.registration_3_subtitle_btn).setVisibility(
 					View.GONE);
-			ViewGroup stage2 = (ViewGroup) findViewById(R.id.registration_3_stage);
 			AppLabel lbl = (AppLabel) findViewById(R.id.registration_3_subtitle);
 			if (getApp().getWSServiceStatus() == CostaApp.WSServiceStatus.WSOnBoard) {
 				lbl.setLabelKey(
@@ -360,7 +359,6 @@ public class RegistrationActivity extends CostaActivity {
 		case RegistrationContextStartBuyRenewService:
 			setContentView(R.layout.registration_4);
 			setHeader("registration_page_title_4", 0, R.drawable.btn_close_selector);
-			ViewGroup stage3 = (ViewGroup) findViewById(R.id.registration_4_stage);
 			try {
 				checkBuyService();
 			} catch (JSONException e1) {
