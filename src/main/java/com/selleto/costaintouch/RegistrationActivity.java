@@ -1564,7 +1564,7 @@ public class RegistrationActivity extends CostaActivity {
 
 		DatePicker datepicker = (DatePicker) viewGroup
 				.findViewById(R.id.app_input);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			datepicker.setCalendarViewShown(false);
 		}
 		datepicker.updateDate(1950, 1, 1);
