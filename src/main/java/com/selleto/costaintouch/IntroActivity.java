@@ -299,7 +299,7 @@ public class IntroActivity extends CostaActivity {
 	private void performVersionCheck() {
 		try {
 			// Confronta la versione in esecuzione con l'ultima disponibile
-			CostaApp appContext = (CostaApp) getApp();
+			CostaApp appContext = getApp();
 			String pkgName = appContext.getPackageName();
 
 			PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(pkgName, 0);
