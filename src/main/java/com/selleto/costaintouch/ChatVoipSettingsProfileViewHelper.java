@@ -341,7 +341,7 @@ public class ChatVoipSettingsProfileViewHelper {
 		// statusText is filled only in profile mode for non-beeper users; this reads whatever the
 		// field holds.
 		EditText status = (EditText) stage.findViewById(R.id.statusText);
-		String statusTxt = ((EditText) status).getText().toString();
+		String statusTxt = status.getText().toString();
 		if(!statusTxt.equals("")){
 			try{
 				SharedPreferences.Editor editor = activity.getApp().getSharedPreferences().edit();
