@@ -74,7 +74,7 @@ public class ProfileItem extends RelativeLayout {
                 // The enum goes as a Serializable extra, and request code 16 lets the host match
                 // the result coming back from EditProfileActivity.
                 intent.putExtra("type", ProfileItem.this.type);
-                mContext.startActivityForResult(intent, 16);
+                mContext.startActivityForResult(intent, SettingsActivity.REFRESH_ACTIVITY_AFTER_CHANGES_RESULT);
             }
         });
 
