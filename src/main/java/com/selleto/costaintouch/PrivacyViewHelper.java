@@ -81,18 +81,18 @@ public class PrivacyViewHelper {
 	 * treated as false.
 	 */
 	private boolean queryPrivacyBoolean(String collection, String item) {
-		boolean z = false;
+		boolean result = false;
 		try {
 			JSONObject privacyCollection = getApp().getPrivacySettings().getJSONObject("d").getJSONObject("Data")
 					.getJSONObject(collection);
 			if (privacyCollection.has(item) && privacyCollection.getBoolean(item))
-				z = true;
+				result = true;
 		} catch (Exception e) {
 			Log.e(TAG, "Error reading " + collection + "/" + item);
 			costaActivity.error(e);
 		}
 
-		return z;
+		return result;
 	}
 
 	/**
