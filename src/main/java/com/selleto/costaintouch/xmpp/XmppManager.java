@@ -8,21 +8,21 @@ import org.json.JSONObject;
 public interface XmppManager {
 
 	public void login(String user, String password);
-	public String getUserPhoto(String jid);
-	public String getUserInfo(String jid);
+	public String getUserPhoto(String user);
+	public String getUserInfo(String user);
 	
 	/**
-	 * updateVCard also refreshes the stored card of the contact.
+	 * forced asks with a "//command friend:" chat message instead of a roster entry.
 	 */
-	public void requestFriendship(String jid, boolean updateVCard);
-	public void acceptFriendshipRequest(String jid) ;
-	public void rejectFriendshipRequest(String jid);
-	public void removeFriendship(String jid);
-	public void requestCardForUser(String jid);
+	public void requestFriendship(String user, boolean forced);
+	public void acceptFriendshipRequest(String user) ;
+	public void rejectFriendshipRequest(String user);
+	public void removeFriendship(String user);
+	public void requestCardForUser(String user);
 	/**
 	 * Waits for the card, unlike requestCardForUser.
 	 */
-	public void blockingGetVCard(String jid);
+	public void blockingGetVCard(String user);
 	public void registerCallback(XmppCallback callback);
 	public void unregisterCallback(XmppCallback callback);
 	
@@ -32,12 +32,12 @@ public interface XmppManager {
 	
 	public boolean isInitialized();
 	
-	public void sendMessage(String jid, String message);
-	public void sendMessage(String jid, String message, String subject);
+	public void sendMessage(String user, String message);
+	public void sendMessage(String user, String message, String messageId);
 	
 	public void disconnect();
 	
-	public void configure(String xmppHost, int port, String mucServer);
+	public void configure(String host, int port, String jsonConfiguration);
 	
 	public void setStatusMessage(String newStatus);
 	public void goOnline();
