@@ -50,7 +50,7 @@ public class XmppManagerImpl implements XmppManager {
 	private ConnectionConfiguration config;
 	private Roster roster;
 	// The listeners of the last login, removed before a later login on the same connection adds its own
-	private PacketListener myListener, myListener2;
+	private PacketListener presenceListener, messageListener;
 	private ConnectionListener reconnListener, connListener;
 	private RosterListener rosterListener;
 	private String jsonConfiguration;
@@ -227,15 +227,15 @@ public class XmppManagerImpl implements XmppManager {
 		}
 		
 		Log.v("xmpp","XMPP Connected");
-		if (myListener != null) {
-			connection.removePacketListener(myListener);
-			connection.removePacketListener(myListener2);
+		if (presenceListener != null) {
+			connection.removePacketListener(presenceListener);
+			connection.removePacketListener(messageListener);
 			connection.removeConnectionListener(reconnListener);
 			connection.removeConnectionListener(connListener);
 		}
 		
-		PacketFilter filter = new PacketTypeFilter(Presence.class);
-		myListener = new PacketListener() {
+		PacketFilter presenceFilter = new PacketTypeFilter(Presence.class);
+		presenceListener = new PacketListener() {
 	        public void processPacket(Packet packet) {
 	        	Presence pres = (Presence) packet;
 	        	if(pres.getType() == Presence.Type.subscribe) {
@@ -273,12 +273,12 @@ public class XmppManagerImpl implements XmppManager {
 	        	} 
 	        }
 	    };
-	    connection.addPacketListener(myListener, filter);
+	    connection.addPacketListener(presenceListener, presenceFilter);
 	    
 	    
 	    
-	    PacketFilter filter2 = new PacketTypeFilter(Message.class);
-		myListener2 = new PacketListener() {
+	    PacketFilter messageFilter = new PacketTypeFilter(Message.class);
+		messageListener = new PacketListener() {
 	        public void processPacket(Packet packet) {
 	        	Message msg = (Message) packet;
 	        	if (msg.getBody() == null) {
@@ -310,7 +310,7 @@ public class XmppManagerImpl implements XmppManager {
 	        	cb.incomingMessage(userFromJid(msg.getFrom()),msg.getBody(), id, msgAge);
 	        	}
 	    };
-	    connection.addPacketListener(myListener2, filter2);
+	    connection.addPacketListener(messageListener, messageFilter);
 	    
 	    reconnListener = new ReconnectionListener(connection);
 		connection.addConnectionListener(reconnListener);
