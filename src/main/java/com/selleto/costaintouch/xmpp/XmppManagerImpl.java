@@ -642,13 +642,13 @@ public class XmppManagerImpl implements XmppManager {
 		safeConnectionSendPacket(presence);
 	}
 
-	void safeConnectionSendPacket(Packet presence) {
+	void safeConnectionSendPacket(Packet packet) {
 		try {
-		    connection.sendPacket(presence);
+		    connection.sendPacket(packet);
 		    Log.v("xmpp","sendPacket successfully completed");
 		    setConnectionIsAlive();
 		} catch(Exception e) {
-		    Log.e("xmpp", "Exception in sendPacket: "+e);;
+		    Log.e("xmpp", "Exception in sendPacket: "+e);
 		}
 	}
 	
