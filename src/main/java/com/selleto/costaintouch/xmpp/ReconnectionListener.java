@@ -108,7 +108,7 @@ public class ReconnectionListener implements ConnectionListener{
 					// Cleared so a later reconnect() can create a new thread; this runs on the
 					// worker, so a reconnect() racing with the loop's exit may see the old
 					// non-null value and start nothing.
-					reconnectionThread = null;;
+					reconnectionThread = null;
 				}
 			};
 			this.reconnectionThread.setName("Smack Reconnection Manager");

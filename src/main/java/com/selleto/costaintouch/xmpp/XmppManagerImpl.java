@@ -352,15 +352,13 @@ public class XmppManagerImpl implements XmppManager {
 	public void login(final String user, final String password) {
 		me = user;
 		this.password = password;
-		final String loginUser = me;
-		final String loginPassword = this.password;
 		executorPool.execute(new Runnable() {
 			public void run() {
 				Log.v("xmpp",Thread.currentThread().getName()) ;
 				try {
 					boolean ok = doConnect();
 					if (ok) {
-						doLogin(loginUser,loginPassword);
+						doLogin(user,password);
 					}
 				
 				} catch (Throwable e ) {
