@@ -559,12 +559,12 @@ public class XmppService extends Service {
 	}
 
 	public boolean handleIncomingMessage(final String from, final String message, final String messageUID,
-			Date messageTimestamp, final int listeners) {
+			Date messageTimestamp, final int listenerCount) {
 		Log.d("xmpp", "Service handleIncomingMessage " + message + " from " + from + " withid" + messageUID);
 
 		// Acks the sender using the incoming UID. Every path that accepts or deduplicates a
 		// message calls this, so the sender can stop resending it.
-		Runnable SendMessageReceivedAck = new Runnable() {
+		Runnable sendMessageReceivedAck = new Runnable() {
 			@Override
 			public void run() {
 				Log.d("xmpp", "Sending ack for message with UID " + messageUID);
@@ -599,7 +599,7 @@ public class XmppService extends Service {
 					if (uidFriendReq.getInt("state") == 2) {
 						Log.d("xmpp", "Alredy friend of " + from);
 						xmppManager.acceptFriendshipRequest(from);
-						SendMessageReceivedAck.run();
+						sendMessageReceivedAck.run();
 						return true;
 					}
 				}
@@ -607,7 +607,7 @@ public class XmppService extends Service {
 				Log.e("xmpp", "Error getting contact that requested");
 			}
 
-			SendMessageReceivedAck.run();
+			sendMessageReceivedAck.run();
 
 		} else if (message.startsWith("//ack server:")) {
 			// Handle the ack messages
@@ -652,7 +652,7 @@ public class XmppService extends Service {
 			Log.d("xmpp", "dispatching through intent to update UI " + message);
 			sendBroadcast(intent);
 			// Send ack to the senderr
-			SendMessageReceivedAck.run();
+			sendMessageReceivedAck.run();
 		} else {
 			// Messages from service_ senders are stored and notified here, deduplicated by UID and
 			// type 2. The method still returns false, so listeners also get them. When no contact
@@ -689,7 +689,7 @@ public class XmppService extends Service {
 					}
 
 					Log.d("xmpp", "Sending ack for push message with UID " + messageUID);
-					SendMessageReceivedAck.run();
+					sendMessageReceivedAck.run();
 
 				}
 
@@ -697,12 +697,12 @@ public class XmppService extends Service {
 			} else {
 
 				try {
-					JSONObject isFriend = getDB().getContact(from);
+					JSONObject contact = getDB().getContact(from);
 
 					// Only contacts in state 2 may chat. Unknown contacts, other states and lookup
 					// errors all consume the message without an ack.
-					if (isFriend != null) {
-						int contactState = isFriend.getInt("state");
+					if (contact != null) {
+						int contactState = contact.getInt("state");
 						if (contactState != 2) {
 							// Ignore the message
 							Log.d("xmpp", "Ignoring message sent from not personal contact");
@@ -729,7 +729,7 @@ public class XmppService extends Service {
 					if (messageWithUID != null) {
 						// Already received message with the same UID, skip
 						Log.d("xmpp", "Sending ack for message with UID " + messageUID);
-						SendMessageReceivedAck.run();
+						sendMessageReceivedAck.run();
 						return true;
 					}
 				} catch (Exception e) {
@@ -758,7 +758,7 @@ public class XmppService extends Service {
 					Log.e("xmpp", "Error inserting data to database: ", e);
 				}
 
-				SendMessageReceivedAck.run();
+				sendMessageReceivedAck.run();
 				// Forward the message to the UI for chat
 				return false;
 			}
