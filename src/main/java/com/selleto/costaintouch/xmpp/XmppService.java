@@ -852,25 +852,24 @@ public class XmppService extends Service {
 	 * is set to state 3 even when the card parsing fails, so checkMessages will keep retrying it.
 	 */
 	private void onCommandFriend(String user) {
-		final String user1 = user;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Log.d("xmpp", "beforeRunCommandFriend");
-					xmppManager.blockingGetVCard(user1);
+					xmppManager.blockingGetVCard(user);
 					Log.d("xmpp", "afterRunCommandFriend");
 
-					JSONObject obj = new JSONObject(xmppManager.getUserInfo(user1));
+					JSONObject obj = new JSONObject(xmppManager.getUserInfo(user));
 					Log.d("xmpp", "nowUpdating");
-					getDB().updateUserCard(user1, obj);
-					xmppManager.requestFriendship(user1, false);
+					getDB().updateUserCard(user, obj);
+					xmppManager.requestFriendship(user, false);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				try {
 					// Update contact to state == 3
-					getDB().exec("update contacts set state=3 where uid=?", new Object[] { user1 });
+					getDB().exec("update contacts set state=3 where uid=?", new Object[] { user });
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -885,25 +884,24 @@ public class XmppService extends Service {
 	 * unread one with rid 0 already exists.
 	 */
 	private void onIncomingFriendshipRequest(String user) {
-		final String user1 = user;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Log.d("xmpp", "before blockingGetVCard");
-					xmppManager.blockingGetVCard(user1);
+					xmppManager.blockingGetVCard(user);
 					Log.d("xmpp", "after blockingGetVCard");
 
-					JSONObject obj = new JSONObject(xmppManager.getUserInfo(user1));
+					JSONObject obj = new JSONObject(xmppManager.getUserInfo(user));
 					Log.d("xmpp", "nowUpdating");
-					getDB().updateUserCard(user1, obj);
+					getDB().updateUserCard(user, obj);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				try {
 
-					JSONObject uidFriendReq = getDB().getContact(user1);
+					JSONObject uidFriendReq = getDB().getContact(user);
 
 					if (uidFriendReq == null) {
 						Log.d("xmpp", "Contact is not in the database ignoring request");
@@ -912,14 +910,14 @@ public class XmppService extends Service {
 
 					Log.d("xmpp", "Contact state = " + uidFriendReq.getInt("state"));
 					if (uidFriendReq.getInt("state") == 2) {
-						Log.d("xmpp", "Alredy friend of " + user1);
-						xmppManager.acceptFriendshipRequest(user1);
-						xmppManager.sendMessage(user1, "//friend accept:");
+						Log.d("xmpp", "Alredy friend of " + user);
+						xmppManager.acceptFriendshipRequest(user);
+						xmppManager.sendMessage(user, "//friend accept:");
 						return;
 					}
 
 					if (uidFriendReq.getInt("state") == 4) {
-						Log.d("xmpp", "Request already here, ignoring " + user1);
+						Log.d("xmpp", "Request already here, ignoring " + user);
 						return;
 					}
 
@@ -931,7 +929,7 @@ public class XmppService extends Service {
 				JSONObject currentFriendReq;
 				try {
 					currentFriendReq = getDB()
-							.query("select * from chat where uid = ? and type=3", new String[] { user1 })
+							.query("select * from chat where uid = ? and type=3", new String[] { user })
 							.getJSONObject(0);
 					if (currentFriendReq != null) {
 						Log.d("xmpp", "A previous request is found");
@@ -948,7 +946,7 @@ public class XmppService extends Service {
 
 				try {
 					currentFriendReq = getDB().query("select * from chat where uid = ? and type=3",
-							new String[] { user1 }).getJSONObject(0);
+							new String[] { user }).getJSONObject(0);
 					if (currentFriendReq != null) {
 						Log.d("xmpp", "A previous request is found");
 						Log.d("xmpp", "Previous request RID: " + currentFriendReq.getInt("rid"));
@@ -969,16 +967,16 @@ public class XmppService extends Service {
 					getDB()
 							.exec(
 									"insert into chat (uid,timestamp,message,type,state,rid) values (?,?,?,3,0,(select max(rid) as maxrid from chat where uid = ?))",
-									new Object[] { user1, new Datetime().format("yyyy-MM-dd HH:mm:ss"),
-											"friend_request", user1 });
+									new Object[] { user, new Datetime().format("yyyy-MM-dd HH:mm:ss"),
+											"friend_request", user });
 
 					Log.d("xmpp", "now updating contact");
 					// State 4 marks a pending incoming request, which stops this same request from
 					// being inserted again.
-					getDB().exec("update contacts set state=4 where uid=?", new Object[] { user1 });
+					getDB().exec("update contacts set state=4 where uid=?", new Object[] { user });
 					sendBroadcast(new Intent("com.selleto.costaintouch.UPDATE_CHAT_INTENT"));
 
-					callback.incomingFriendshipRequest(user1);
+					callback.incomingFriendshipRequest(user);
 
 				} catch (Exception e) {
 					e.printStackTrace();
