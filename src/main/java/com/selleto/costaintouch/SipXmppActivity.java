@@ -632,10 +632,10 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 		}
 
 		@Override
-		public void contactUpdate(String user, boolean available, String resource) throws RemoteException {
+		public void contactUpdate(String user, boolean available, String status) throws RemoteException {
 			getApp().setXMPPConnectionIsAlive();
 			changeXmppConnectionStatus(true);
-			onUserStatusChanged(user, available, resource);
+			onUserStatusChanged(user, available, status);
 		}
 
 		@Override

@@ -3,7 +3,7 @@ package com.selleto.costaintouch.xmpp;
 import com.selleto.costaintouch.xmpp.XmppServiceListener;
 
 interface IXmppService {
-	void configure(String domain, int port, String conf);
+	void configure(String host, int port, String conf);
 	void login(String user, String password);
 	void goOnline();
 	void goOffline();
@@ -15,7 +15,7 @@ interface IXmppService {
 	void requestFriendship(String user, boolean auto);
 	void setStatusMessage(String status);
 	void sendMessage(String user, String message);
-	void updateName(String user);
+	void updateName(String nickname);
 	void sendMessageWithUID(String user, String message, String messageUID);
 	boolean isInitialized();
 	String getUserPhoto(String user);

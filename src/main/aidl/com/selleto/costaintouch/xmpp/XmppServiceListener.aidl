@@ -9,6 +9,6 @@ interface XmppServiceListener {
 	void incomingVCard(String user, String nickname);
 	void friendshipRequestAccepted(String user);
 	void incomingFriendshipRequest(String user);
-	void contactUpdate(String user, boolean available, String resource);
+	void contactUpdate(String user, boolean available, String status);
 	void disconnectOnError();
 }

@@ -355,8 +355,8 @@ public class XmppService extends Service {
 	final private IXmppService.Stub xmppServiceStub = new IXmppService.Stub() {
 
 		@Override
-		public void configure(String domain, int port, String conf) {
-			xmppManager.configure(domain, port, conf);
+		public void configure(String host, int port, String conf) {
+			xmppManager.configure(host, port, conf);
 		}
 
 		@Override
@@ -415,8 +415,8 @@ public class XmppService extends Service {
 		}
 
 		@Override
-		public void updateName(String user){
-			xmppManager.updateName(user);
+		public void updateName(String nickname){
+			xmppManager.updateName(nickname);
 		}
 
 		@Override
