@@ -276,8 +276,8 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 		startService(new Intent(this, XmppService.class));
 
 		loadUserPhoto(true);
-		NotificationManager notificationManagerOnIncomingCall = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManagerOnIncomingCall.cancel(201);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager.cancel(XmppService.XMPP_MESSAGE_NOTIFICATION);
 	}
 
 	public void makeCall(final String to) {
@@ -567,7 +567,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		notificationManager.notify(201, messageNotification.build());
+		notificationManager.notify(XmppService.XMPP_MESSAGE_NOTIFICATION, messageNotification.build());
 	}
 
 	private XmppServiceListener.Stub xmppServiceListener = new XmppServiceListener.Stub() {
