@@ -481,9 +481,8 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 		getApp().exec(this, new WsCallTask(this, url) {
 			@Override
 			public void onValidJSON(JSONObject responseJSON, RegistrationActivity.ErrorCodes errorCode, String errorMessageKey, JSONObject dataJSON, JSONArray dataArrayJSON) throws Exception {
-				JSONArray jsonArray = dataArrayJSON;
-				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject pushObject = jsonArray.getJSONObject(i);
+				for (int i = 0; i < dataArrayJSON.length(); i++) {
+					JSONObject pushObject = dataArrayJSON.getJSONObject(i);
 					Pair<String, String> costaInfo = CostaApp.getCostaContactInfodBySender(getApp().getConfiguration(), pushObject.getString("Sender"));
 					String id = pushObject.getString("Id");
 					if (costaInfo != null) {
@@ -667,8 +666,8 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 			if (currentAction.equals(RESTART_SIP_STACK)) {
 				// Kill the SIP stack process and restart this activity
 				ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-				List<ActivityManager.RunningAppProcessInfo> service = manager.getRunningAppProcesses();
-				for (ActivityManager.RunningAppProcessInfo srv : service) {
+				List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+				for (ActivityManager.RunningAppProcessInfo srv : processes) {
 					Log.d("sip", srv.processName + " " + srv.pid);
 					if (srv.processName.startsWith("com.selleto.costaintouch:sipStack")) {
 						Log.d("sip", "killing pid: " + srv.pid + " name: " + srv.processName);
