@@ -667,13 +667,13 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 				// Kill the SIP stack process and restart this activity
 				ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 				List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
-				for (ActivityManager.RunningAppProcessInfo srv : processes) {
-					Log.d("sip", srv.processName + " " + srv.pid);
-					if (srv.processName.startsWith("com.selleto.costaintouch:sipStack")) {
-						Log.d("sip", "killing pid: " + srv.pid + " name: " + srv.processName);
-						android.os.Process.killProcess(srv.pid);
+				for (ActivityManager.RunningAppProcessInfo process : processes) {
+					Log.d("sip", process.processName + " " + process.pid);
+					if (process.processName.startsWith("com.selleto.costaintouch:sipStack")) {
+						Log.d("sip", "killing pid: " + process.pid + " name: " + process.processName);
+						android.os.Process.killProcess(process.pid);
 					} else {
-						Log.d("sip", "Leaving alone pid: " + srv.pid + " name: " + srv.processName);
+						Log.d("sip", "Leaving alone pid: " + process.pid + " name: " + process.processName);
 					}
 				}
 
