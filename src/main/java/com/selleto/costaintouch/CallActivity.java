@@ -359,26 +359,26 @@ public class CallActivity extends CostaActivity implements CallProximityManager.
 			
 			int wBtn = 115;
 			int wBtnPad = (640 - (wBtn * 2))/3;
-			final ViewGroup btn1 = UIUtils.addPadBtn(CallActivity.this, R.drawable.dial_answer, 
+			final ViewGroup answerButton = UIUtils.addPadBtn(CallActivity.this, R.drawable.dial_answer, 
 					stage, "call_page_btn_6", AppLabel.AppLabelStyle.AppLabelChatVoipGreenNormal, wBtnPad, 700, wBtn, wBtn);
-			final ViewGroup btn2 = UIUtils.addPadBtn(CallActivity.this, R.drawable.dial_hangout, 
+			final ViewGroup declineButton = UIUtils.addPadBtn(CallActivity.this, R.drawable.dial_hangout, 
 					stage, "call_page_btn_7", AppLabel.AppLabelStyle.AppLabelChatVoipRedNormal, 387, 700, wBtn, wBtn);
 			
-			btn1.setOnClickListener(new View.OnClickListener() {
+			answerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					try {
 						onCallAccepted();
 						sipService.answer(call.getCallId(), 200);
-						fadeOut(btn1, 500);
-						fadeOut(btn2, 500);
+						fadeOut(answerButton, 500);
+						fadeOut(declineButton, 500);
 						addCallButtons(stage);
 					} catch (Exception e) {
 						error(e);
 					}
 				}
 			});
-			btn2.setOnClickListener(new View.OnClickListener() {
+			declineButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					try{
@@ -434,11 +434,11 @@ public class CallActivity extends CostaActivity implements CallProximityManager.
 	private void addCallButtons(final ViewGroup stage) {
 		int wBtn = 115;
 		int wBtnPad = (640 - (wBtn * 2))/3;
-		final ViewGroup btn3 = UIUtils.addPadBtn(CallActivity.this, R.drawable.dial_mute_off, 
+		final ViewGroup muteButton = UIUtils.addPadBtn(CallActivity.this, R.drawable.dial_mute_off, 
 				stage, "call_page_btn_3", AppLabel.AppLabelStyle.AppLabelChatVoipBlueNormal, wBtnPad, 700, wBtn, wBtn);
-		final ViewGroup btn4 = UIUtils.addPadBtn(CallActivity.this, R.drawable.dial_hangout, 
+		final ViewGroup hangupButton = UIUtils.addPadBtn(CallActivity.this, R.drawable.dial_hangout, 
 				stage, "call_page_btn_5", AppLabel.AppLabelStyle.AppLabelChatVoipRedNormal, 387, 700, wBtn, wBtn);
-		btn3.setOnClickListener(new View.OnClickListener() {
+		muteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -449,9 +449,9 @@ public class CallActivity extends CostaActivity implements CallProximityManager.
 						mute = ! mute;
 						sipService.setMicrophoneMute(mute);
 						if (mute) {
-							((ImageView)btn3.findViewById(R.id.app_pad_btn_icon)).setImageResource(R.drawable.dial_mute_on);
+							((ImageView)muteButton.findViewById(R.id.app_pad_btn_icon)).setImageResource(R.drawable.dial_mute_on);
 						}else {
-							((ImageView)btn3.findViewById(R.id.app_pad_btn_icon)).setImageResource(R.drawable.dial_mute_off);
+							((ImageView)muteButton.findViewById(R.id.app_pad_btn_icon)).setImageResource(R.drawable.dial_mute_off);
 						}
 					}
 				} catch (Exception e) {
@@ -459,7 +459,7 @@ public class CallActivity extends CostaActivity implements CallProximityManager.
 				}
 			}
 		});
-		btn4.setOnClickListener(new View.OnClickListener() {
+		hangupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("sip","End call:"+sipService+" call "+call);
@@ -468,8 +468,8 @@ public class CallActivity extends CostaActivity implements CallProximityManager.
 				} catch (Exception e) {
 					Log.e("sip","Error during hangup");
 				}
-				fadeOut(btn3, 500);
-				fadeOut(btn4, 500);
+				fadeOut(muteButton, 500);
+				fadeOut(hangupButton, 500);
 				delayedQuit();
 			}
 		});

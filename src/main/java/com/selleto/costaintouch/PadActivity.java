@@ -137,10 +137,10 @@ public class PadActivity extends CostaActivity {
         int wBtnPad = 420 / 3;
 
         // Placed just below the key grid, whose top is at 160.
-        ViewGroup btn1 = UIUtils.addPadBtn(this, R.drawable.dial_call, stage, "call_page_btn_1", AppLabel.AppLabelStyle.AppLabelChatVoipGreenNormal, wBtnPad, wAreaPad/3*4 + 160, wBtn, wBtn);
-        ViewGroup btn2 = UIUtils.addPadBtn(this, R.drawable.dial_cancel, stage, "call_page_btn_2", AppLabel.AppLabelStyle.AppLabelChatVoipRedNormal, W - wBtn - wBtnPad, wAreaPad/3*4 + 160, wBtn, wBtn);
+        ViewGroup callButton = UIUtils.addPadBtn(this, R.drawable.dial_call, stage, "call_page_btn_1", AppLabel.AppLabelStyle.AppLabelChatVoipGreenNormal, wBtnPad, wAreaPad/3*4 + 160, wBtn, wBtn);
+        ViewGroup cancelButton = UIUtils.addPadBtn(this, R.drawable.dial_cancel, stage, "call_page_btn_2", AppLabel.AppLabelStyle.AppLabelChatVoipRedNormal, W - wBtn - wBtnPad, wAreaPad/3*4 + 160, wBtn, wBtn);
 
-        btn1.setOnClickListener(new View.OnClickListener() {
+        callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("com.selleto.costaintouch.CALL_REQUEST_INTENT");
@@ -164,7 +164,7 @@ public class PadActivity extends CostaActivity {
             }
         });
 
-        btn2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PadActivity.this.finish();
