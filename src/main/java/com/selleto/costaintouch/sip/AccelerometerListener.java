@@ -12,8 +12,8 @@ import android.hardware.SensorManager;
  */
 public class AccelerometerListener implements SensorEventListener {
 
-	private static final int ORIENTATION_VERTICAL = 1;
-	private static final int ORIENTATION_HORIZONTAL = 2;
+	public static final int ORIENTATION_VERTICAL = 1;
+	public static final int ORIENTATION_HORIZONTAL = 2;
 
 	// Tilt of the screen from the horizontal plane above which the phone counts as vertical
 	private static final double VERTICAL_ANGLE = 50;

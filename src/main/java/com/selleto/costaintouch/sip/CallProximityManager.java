@@ -221,7 +221,7 @@ public class CallProximityManager implements SensorEventListener,
 
     public synchronized void updateProximitySensorMode() {
         // Orientation 2 is horizontal
-        boolean activate = mOrientation == 2;
+        boolean activate = mOrientation == AccelerometerListener.ORIENTATION_HORIZONTAL;
 
         // Whether the current call state asks for the lock
         boolean activeRegardingCalls = false;
