@@ -705,8 +705,8 @@ public class XmppManagerImpl implements XmppManager {
 	}
 	
 	public void sendMessage(String to, String body) {
-		String myId = to + "_" + System.currentTimeMillis();
-		sendMessage(to, body, myId);
+		String messageId = to + "_" + System.currentTimeMillis();
+		sendMessage(to, body, messageId);
 	}
 
 	private void setConnectionIsAlive() {
@@ -717,10 +717,10 @@ public class XmppManagerImpl implements XmppManager {
 		return isConnected() && System.currentTimeMillis() - lastActivityTime < 900000; //msec
 	}
 
-	public void sendMessage(String to, String body, String myId) {
+	public void sendMessage(String to, String body, String messageId) {
 		final String jid = jidFromUser(to);
 		Message msg = new Message(jid,Message.Type.chat);
-		msg.setPacketID(myId);
+		msg.setPacketID(messageId);
 		msg.setBody(body);
 		safeConnectionSendPacket(msg);
 		setConnectionIsAlive();
