@@ -276,8 +276,8 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 		startService(new Intent(this, XmppService.class));
 
 		loadUserPhoto(true);
-		NotificationManager notificationManagerOnIncomingCall = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManagerOnIncomingCall.cancel(201);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager.cancel(XmppService.XMPP_MESSAGE_NOTIFICATION);
 	}
 
 	public void makeCall(final String to) {
@@ -481,9 +481,8 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 		getApp().exec(this, new WsCallTask(this, url) {
 			@Override
 			public void onValidJSON(JSONObject responseJSON, RegistrationActivity.ErrorCodes errorCode, String errorMessageKey, JSONObject dataJSON, JSONArray dataArrayJSON) throws Exception {
-				JSONArray jsonArray = dataArrayJSON;
-				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject pushObject = jsonArray.getJSONObject(i);
+				for (int i = 0; i < dataArrayJSON.length(); i++) {
+					JSONObject pushObject = dataArrayJSON.getJSONObject(i);
 					Pair<String, String> costaInfo = CostaApp.getCostaContactInfodBySender(getApp().getConfiguration(), pushObject.getString("Sender"));
 					String id = pushObject.getString("Id");
 					if (costaInfo != null) {
@@ -567,7 +566,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		notificationManager.notify(201, messageNotification.build());
+		notificationManager.notify(XmppService.XMPP_MESSAGE_NOTIFICATION, messageNotification.build());
 	}
 
 	private XmppServiceListener.Stub xmppServiceListener = new XmppServiceListener.Stub() {
@@ -632,10 +631,10 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 		}
 
 		@Override
-		public void contactUpdate(String user, boolean available, String resource) throws RemoteException {
+		public void contactUpdate(String user, boolean available, String status) throws RemoteException {
 			getApp().setXMPPConnectionIsAlive();
 			changeXmppConnectionStatus(true);
-			onUserStatusChanged(user, available, resource);
+			onUserStatusChanged(user, available, status);
 		}
 
 		@Override
@@ -667,14 +666,14 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 			if (currentAction.equals(RESTART_SIP_STACK)) {
 				// Kill the SIP stack process and restart this activity
 				ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-				List<ActivityManager.RunningAppProcessInfo> service = manager.getRunningAppProcesses();
-				for (ActivityManager.RunningAppProcessInfo srv : service) {
-					Log.d("sip", srv.processName + " " + srv.pid);
-					if (srv.processName.startsWith("com.selleto.costaintouch:sipStack")) {
-						Log.d("sip", "killing pid: " + srv.pid + " name: " + srv.processName);
-						android.os.Process.killProcess(srv.pid);
+				List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+				for (ActivityManager.RunningAppProcessInfo process : processes) {
+					Log.d("sip", process.processName + " " + process.pid);
+					if (process.processName.startsWith("com.selleto.costaintouch:sipStack")) {
+						Log.d("sip", "killing pid: " + process.pid + " name: " + process.processName);
+						android.os.Process.killProcess(process.pid);
 					} else {
-						Log.d("sip", "Leaving alone pid: " + srv.pid + " name: " + srv.processName);
+						Log.d("sip", "Leaving alone pid: " + process.pid + " name: " + process.processName);
 					}
 				}
 

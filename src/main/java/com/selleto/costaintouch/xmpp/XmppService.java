@@ -355,8 +355,8 @@ public class XmppService extends Service {
 	final private IXmppService.Stub xmppServiceStub = new IXmppService.Stub() {
 
 		@Override
-		public void configure(String domain, int port, String conf) {
-			xmppManager.configure(domain, port, conf);
+		public void configure(String host, int port, String conf) {
+			xmppManager.configure(host, port, conf);
 		}
 
 		@Override
@@ -415,8 +415,8 @@ public class XmppService extends Service {
 		}
 
 		@Override
-		public void updateName(String user){
-			xmppManager.updateName(user);
+		public void updateName(String nickname){
+			xmppManager.updateName(nickname);
 		}
 
 		@Override
@@ -559,12 +559,12 @@ public class XmppService extends Service {
 	}
 
 	public boolean handleIncomingMessage(final String from, final String message, final String messageUID,
-			Date messageTimestamp, final int listeners) {
+			Date messageTimestamp, final int listenerCount) {
 		Log.d("xmpp", "Service handleIncomingMessage " + message + " from " + from + " withid" + messageUID);
 
 		// Acks the sender using the incoming UID. Every path that accepts or deduplicates a
 		// message calls this, so the sender can stop resending it.
-		Runnable SendMessageReceivedAck = new Runnable() {
+		Runnable sendMessageReceivedAck = new Runnable() {
 			@Override
 			public void run() {
 				Log.d("xmpp", "Sending ack for message with UID " + messageUID);
@@ -599,7 +599,7 @@ public class XmppService extends Service {
 					if (uidFriendReq.getInt("state") == 2) {
 						Log.d("xmpp", "Alredy friend of " + from);
 						xmppManager.acceptFriendshipRequest(from);
-						SendMessageReceivedAck.run();
+						sendMessageReceivedAck.run();
 						return true;
 					}
 				}
@@ -607,7 +607,7 @@ public class XmppService extends Service {
 				Log.e("xmpp", "Error getting contact that requested");
 			}
 
-			SendMessageReceivedAck.run();
+			sendMessageReceivedAck.run();
 
 		} else if (message.startsWith("//ack server:")) {
 			// Handle the ack messages
@@ -652,7 +652,7 @@ public class XmppService extends Service {
 			Log.d("xmpp", "dispatching through intent to update UI " + message);
 			sendBroadcast(intent);
 			// Send ack to the senderr
-			SendMessageReceivedAck.run();
+			sendMessageReceivedAck.run();
 		} else {
 			// Messages from service_ senders are stored and notified here, deduplicated by UID and
 			// type 2. The method still returns false, so listeners also get them. When no contact
@@ -689,7 +689,7 @@ public class XmppService extends Service {
 					}
 
 					Log.d("xmpp", "Sending ack for push message with UID " + messageUID);
-					SendMessageReceivedAck.run();
+					sendMessageReceivedAck.run();
 
 				}
 
@@ -697,12 +697,12 @@ public class XmppService extends Service {
 			} else {
 
 				try {
-					JSONObject isFriend = getDB().getContact(from);
+					JSONObject contact = getDB().getContact(from);
 
 					// Only contacts in state 2 may chat. Unknown contacts, other states and lookup
 					// errors all consume the message without an ack.
-					if (isFriend != null) {
-						int contactState = isFriend.getInt("state");
+					if (contact != null) {
+						int contactState = contact.getInt("state");
 						if (contactState != 2) {
 							// Ignore the message
 							Log.d("xmpp", "Ignoring message sent from not personal contact");
@@ -729,7 +729,7 @@ public class XmppService extends Service {
 					if (messageWithUID != null) {
 						// Already received message with the same UID, skip
 						Log.d("xmpp", "Sending ack for message with UID " + messageUID);
-						SendMessageReceivedAck.run();
+						sendMessageReceivedAck.run();
 						return true;
 					}
 				} catch (Exception e) {
@@ -758,7 +758,7 @@ public class XmppService extends Service {
 					Log.e("xmpp", "Error inserting data to database: ", e);
 				}
 
-				SendMessageReceivedAck.run();
+				sendMessageReceivedAck.run();
 				// Forward the message to the UI for chat
 				return false;
 			}
@@ -852,25 +852,24 @@ public class XmppService extends Service {
 	 * is set to state 3 even when the card parsing fails, so checkMessages will keep retrying it.
 	 */
 	private void onCommandFriend(String user) {
-		final String user1 = user;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Log.d("xmpp", "beforeRunCommandFriend");
-					xmppManager.blockingGetVCard(user1);
+					xmppManager.blockingGetVCard(user);
 					Log.d("xmpp", "afterRunCommandFriend");
 
-					JSONObject obj = new JSONObject(xmppManager.getUserInfo(user1));
+					JSONObject obj = new JSONObject(xmppManager.getUserInfo(user));
 					Log.d("xmpp", "nowUpdating");
-					getDB().updateUserCard(user1, obj);
-					xmppManager.requestFriendship(user1, false);
+					getDB().updateUserCard(user, obj);
+					xmppManager.requestFriendship(user, false);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				try {
 					// Update contact to state == 3
-					getDB().exec("update contacts set state=3 where uid=?", new Object[] { user1 });
+					getDB().exec("update contacts set state=3 where uid=?", new Object[] { user });
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -885,25 +884,24 @@ public class XmppService extends Service {
 	 * unread one with rid 0 already exists.
 	 */
 	private void onIncomingFriendshipRequest(String user) {
-		final String user1 = user;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Log.d("xmpp", "before blockingGetVCard");
-					xmppManager.blockingGetVCard(user1);
+					xmppManager.blockingGetVCard(user);
 					Log.d("xmpp", "after blockingGetVCard");
 
-					JSONObject obj = new JSONObject(xmppManager.getUserInfo(user1));
+					JSONObject obj = new JSONObject(xmppManager.getUserInfo(user));
 					Log.d("xmpp", "nowUpdating");
-					getDB().updateUserCard(user1, obj);
+					getDB().updateUserCard(user, obj);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				try {
 
-					JSONObject uidFriendReq = getDB().getContact(user1);
+					JSONObject uidFriendReq = getDB().getContact(user);
 
 					if (uidFriendReq == null) {
 						Log.d("xmpp", "Contact is not in the database ignoring request");
@@ -912,14 +910,14 @@ public class XmppService extends Service {
 
 					Log.d("xmpp", "Contact state = " + uidFriendReq.getInt("state"));
 					if (uidFriendReq.getInt("state") == 2) {
-						Log.d("xmpp", "Alredy friend of " + user1);
-						xmppManager.acceptFriendshipRequest(user1);
-						xmppManager.sendMessage(user1, "//friend accept:");
+						Log.d("xmpp", "Alredy friend of " + user);
+						xmppManager.acceptFriendshipRequest(user);
+						xmppManager.sendMessage(user, "//friend accept:");
 						return;
 					}
 
 					if (uidFriendReq.getInt("state") == 4) {
-						Log.d("xmpp", "Request already here, ignoring " + user1);
+						Log.d("xmpp", "Request already here, ignoring " + user);
 						return;
 					}
 
@@ -931,7 +929,7 @@ public class XmppService extends Service {
 				JSONObject currentFriendReq;
 				try {
 					currentFriendReq = getDB()
-							.query("select * from chat where uid = ? and type=3", new String[] { user1 })
+							.query("select * from chat where uid = ? and type=3", new String[] { user })
 							.getJSONObject(0);
 					if (currentFriendReq != null) {
 						Log.d("xmpp", "A previous request is found");
@@ -948,7 +946,7 @@ public class XmppService extends Service {
 
 				try {
 					currentFriendReq = getDB().query("select * from chat where uid = ? and type=3",
-							new String[] { user1 }).getJSONObject(0);
+							new String[] { user }).getJSONObject(0);
 					if (currentFriendReq != null) {
 						Log.d("xmpp", "A previous request is found");
 						Log.d("xmpp", "Previous request RID: " + currentFriendReq.getInt("rid"));
@@ -969,16 +967,16 @@ public class XmppService extends Service {
 					getDB()
 							.exec(
 									"insert into chat (uid,timestamp,message,type,state,rid) values (?,?,?,3,0,(select max(rid) as maxrid from chat where uid = ?))",
-									new Object[] { user1, new Datetime().format("yyyy-MM-dd HH:mm:ss"),
-											"friend_request", user1 });
+									new Object[] { user, new Datetime().format("yyyy-MM-dd HH:mm:ss"),
+											"friend_request", user });
 
 					Log.d("xmpp", "now updating contact");
 					// State 4 marks a pending incoming request, which stops this same request from
 					// being inserted again.
-					getDB().exec("update contacts set state=4 where uid=?", new Object[] { user1 });
+					getDB().exec("update contacts set state=4 where uid=?", new Object[] { user });
 					sendBroadcast(new Intent("com.selleto.costaintouch.UPDATE_CHAT_INTENT"));
 
-					callback.incomingFriendshipRequest(user1);
+					callback.incomingFriendshipRequest(user);
 
 				} catch (Exception e) {
 					e.printStackTrace();
