@@ -30,7 +30,7 @@ public interface SipXmppInterface {
     /**
      * sentDate is when the message was sent, which can differ from when it arrives.
      */
-    public void onIncomingMessage(String from, String to, String body, Date sentDate);
+    public void onIncomingMessage(String from, String message, String messageUID, Date sentDate);
 
     public void onUserCardChanged(String jid, JSONObject profile);
 }
