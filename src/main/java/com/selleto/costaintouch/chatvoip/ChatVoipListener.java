@@ -8,7 +8,7 @@ import android.os.Bundle;
 public interface ChatVoipListener {
 	public void setupTabbar(int selection);
 
-	public void importContact(boolean b);
+	public void importContact(boolean cache);
 	
 	public void switchFragment(Class clazz, Bundle args);
 
