@@ -154,7 +154,7 @@ public class AddContactAdapter extends BaseAdapter implements SectionIndexer{
 		// Sizes and frames are applied only on first inflation; recycled views already carry them.
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(activity);
-			convertView = (ViewGroup) inflater.inflate(R.layout.public_contact, null);
+			convertView = inflater.inflate(R.layout.public_contact, null);
 
 			activity.setSize((ViewGroup) convertView.findViewById(R.id.contact_main_container), 570, 124);
 			activity.setFrame((ViewGroup) convertView.findViewById(R.id.contact_container), 8, 4, 564, 116);

@@ -97,9 +97,9 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
      * each other in the two cases.
      */
     public void listItemClicked(View v, final boolean handle) {
-        View toolbar = (View)v.findViewById(R.id.list_item_toolbar);
+        View toolbar = v.findViewById(R.id.list_item_toolbar);
         toolbar.startAnimation(new ToggleAnimation(toolbar, handle));
-        View bodyItem = (View)v.findViewById(R.id.list_item_body);
+        View bodyItem = v.findViewById(R.id.list_item_body);
         bodyItem.startAnimation(new OpenCloseContactItemAnimation(bodyItem, handle));
         if(!handle) {
             fadeIn(v.findViewById(R.id.conversation_icon_1), 500);
@@ -936,7 +936,7 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
                     }
                 });
 
-                tempView = (View)convertView.findViewById(R.id.conversation_btn_minus);
+                tempView = convertView.findViewById(R.id.conversation_btn_minus);
                 if(minusBtnVisible == 0) {
                     tempView.setSelected(false);
                     tempView.setVisibility(View.GONE);

@@ -234,7 +234,7 @@ public class ChatVoipContactAdapter extends BaseAdapter {
 			ctx.error(e);
 		}
 
-		return ChatVoipUiUtils.getChatVoipListItem((CostaActivity) ctx, (ViewGroup) convertView,
+		return ChatVoipUiUtils.getChatVoipListItem(ctx, (ViewGroup) convertView,
 				640, imageUrl, R.drawable.ico_drag, new CallBack() { // IMG
 					@Override
 					public boolean execute(Object... args) throws RuntimeException {

@@ -204,7 +204,7 @@ public class ChatVoipConversationAdapter extends ArrayAdapter<JSONObject> {
 		}
 		
 
-		return ChatVoipUiUtils.getChatVoipListItem((CostaActivity) ctx, (ViewGroup) convertView, 640, imageUrl, R.drawable.ico_drag, new CallBack() { // IMG
+		return ChatVoipUiUtils.getChatVoipListItem(ctx, (ViewGroup) convertView, 640, imageUrl, R.drawable.ico_drag, new CallBack() { // IMG
 			@Override
 			public boolean execute(Object... args) throws RuntimeException {
 
