@@ -57,7 +57,7 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
         filter.addAction("com.selleto.costaintouch.GET_USER_DATA");
         // The receiver holds the adapter as it is now. It may be null here, and a later refresh
         // that replaces the adapter is not seen by this receiver until the next onResume.
-        userReceiver = new UserItemReceiver(myContactsAdapter, this, 1);
+        userReceiver = new UserItemReceiver(myContactsAdapter, this, UserItemReceiver.HOME_MY_CONTACT);
         registerReceiver(userReceiver, filter);
         super.onResume();
     }

@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 public class ChatVoipChatAdapter extends ArrayAdapter<JSONObject> {
 
-	private int maxChatMessages = 100;
-	private int currentMaxChatMessages = 100;
+	private int maxChatMessages = ChatFragment.MAX_CHAT_MESSAGES;
+	private int currentMaxChatMessages = ChatFragment.MAX_CHAT_MESSAGES;
 	private boolean viewMoreMessagesBtn;
 	JSONObject message;
 	ChatVoipActivity ctx;
@@ -58,7 +58,7 @@ public class ChatVoipChatAdapter extends ArrayAdapter<JSONObject> {
 			maxChatMessages = ctx.getApp().getConfiguration().getInt("MaxChatMessages");
 		} catch (Exception ex) {
 			ctx.error(ex);
-			maxChatMessages = 100;
+			maxChatMessages = ChatFragment.MAX_CHAT_MESSAGES;
 		}
 		currentMaxChatMessages = maxChatMessages;
 		viewMoreMessagesBtn = false;
