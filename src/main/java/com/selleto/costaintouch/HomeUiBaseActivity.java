@@ -113,7 +113,7 @@ public abstract class HomeUiBaseActivity extends SipXmppActivity {
 							JSONObject _call = missingCallList.getJSONObject(i);
 							String caller = _call.getString("Caller");
 
-							JSONObject led = HomeUiBaseActivity.this.db().getContact(caller);
+							JSONObject contact = HomeUiBaseActivity.this.db().getContact(caller);
 							// The server string carries no zone, so " +0000" is appended and the
 							// "Z" pattern reads it as UTC; the result is formatted again without a
 							// zone before it is stored.
@@ -129,7 +129,7 @@ public abstract class HomeUiBaseActivity extends SipXmppActivity {
 							// Only callers already in the contact table, or numbers that start
 							// with the configured external call prefix, get a history row; other
 							// entries in the list are skipped without a log.
-							if (led != null || caller.startsWith(ECPrefix)) {
+							if (contact != null || caller.startsWith(ECPrefix)) {
 								// The new row takes rid from the highest rid already stored for
 								// this caller, so it sorts with that conversation; with no earlier
 								// rows the subquery yields NULL.
@@ -284,7 +284,7 @@ public abstract class HomeUiBaseActivity extends SipXmppActivity {
 	 * Inflates one toolbar button, places it at (x, y) with size 214 by 150, attaches it to
 	 * container and returns the inner AppButton, whose container is the inflated view.
 	 */
-	public AppButton addHomeBtn(ViewGroup container, String htmlId, int x, int y) {
+	public AppButton addHomeBtn(ViewGroup container, String labelKey, int x, int y) {
 		ViewGroup c = (ViewGroup) LayoutInflater.from(this).inflate(
 				R.layout.home_btn, null);
 
@@ -294,7 +294,7 @@ public abstract class HomeUiBaseActivity extends SipXmppActivity {
 		this.setFrame((ViewGroup) c.findViewById(R.id.home_btn_text_container),
 				20, 50, 174, 100);
 		AppLabel l = ((AppLabel) c.findViewById(R.id.home_btn_text));
-		l.setLabelKey(this, htmlId, AppLabelStyle.AppLabelStyleBtnTitle);
+		l.setLabelKey(this, labelKey, AppLabelStyle.AppLabelStyleBtnTitle);
 		l.setup(this);
 		container.addView(c);
 		AppButton b = (AppButton) c.findViewById(R.id.home_btn);
@@ -358,8 +358,8 @@ public abstract class HomeUiBaseActivity extends SipXmppActivity {
 				"personal_status", ""));
 		Bitmap bm = getApp().getMyPhoto();
 		if (bm != null) {
-			ImageView ImageView = (ImageView) findViewById(R.id.menu_me_image);
-			ImageView.setImageBitmap(bm);
+			ImageView menuImage = (ImageView) findViewById(R.id.menu_me_image);
+			menuImage.setImageBitmap(bm);
 		}
 	}
 
@@ -371,8 +371,8 @@ public abstract class HomeUiBaseActivity extends SipXmppActivity {
 		DisplayMetrics m = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(m);
 
-		FrameLayout MENU = (FrameLayout) this.findViewById(R.id.menu_container);
-		ObjectAnimator o = ObjectAnimator.ofFloat(MENU, "translationY", 0)
+		FrameLayout menu = (FrameLayout) this.findViewById(R.id.menu_container);
+		ObjectAnimator o = ObjectAnimator.ofFloat(menu, "translationY", 0)
 				.setDuration(duration);
 		o.addListener(new AnimatorListener() {
 			@Override
@@ -406,10 +406,10 @@ public abstract class HomeUiBaseActivity extends SipXmppActivity {
 	 * openMenuAnimation.
 	 */
 	protected void closeMenuAnimation(long duration) {
-		FrameLayout MENU = (FrameLayout) this.findViewById(R.id.menu_container);
+		FrameLayout menu = (FrameLayout) this.findViewById(R.id.menu_container);
 		ObjectAnimator o = ObjectAnimator
 				.ofFloat(
-						MENU,
+						menu,
 						"translationY",
 						this.getResources().getDimension(
 								R.dimen.bottom_menu_height)).setDuration(
