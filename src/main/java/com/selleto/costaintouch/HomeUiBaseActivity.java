@@ -767,8 +767,6 @@ public abstract class HomeUiBaseActivity extends SipXmppActivity {
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 			super.applyTransformation(interpolatedTime, t);
 			if (interpolatedTime < 1) {
-				int _marginStart = marginStart
-						+ (int) ((marginEnd - marginStart) * interpolatedTime);
 				setMargin((ViewGroup) this.view, 0, 0, 0, marginStart
 						+ (int) ((marginEnd - marginStart) * interpolatedTime));
 			} else {
