@@ -98,7 +98,7 @@ public class ChatFragment extends ChatVoipFragment {
 		imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
 		messagesList = (ChatListView) getView().findViewById(R.id.messagesList);
 
-		ImageView label = ((ImageView) getView().findViewById(R.id.chatSend));
+		ImageView sendIcon = ((ImageView) getView().findViewById(R.id.chatSend));
 		ctx.setMargin(messagesList, 0, 0, 0, 96);
 		ctx.setSize((ViewGroup) getView().findViewById(R.id.bottomBarContainer), 640, 96);
 		ctx.setFrame((ViewGroup) getView().findViewById(R.id.chatMessageContainer), 30, 0, 450, 96);
@@ -141,7 +141,7 @@ public class ChatFragment extends ChatVoipFragment {
 			showInteraction(false, false);
 
 		}
-		label.setFocusableInTouchMode(false);
+		sendIcon.setFocusableInTouchMode(false);
 	}
 
 	// Marks the unread messages of this chat as read and refreshes the list
