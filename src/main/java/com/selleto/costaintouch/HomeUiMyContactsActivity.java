@@ -57,7 +57,7 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
         filter.addAction("com.selleto.costaintouch.GET_USER_DATA");
         // The receiver holds the adapter as it is now. It may be null here, and a later refresh
         // that replaces the adapter is not seen by this receiver until the next onResume.
-        userReceiver = new UserItemReceiver(myContactsAdapter, this, 1);
+        userReceiver = new UserItemReceiver(myContactsAdapter, this, UserItemReceiver.HOME_MY_CONTACT);
         registerReceiver(userReceiver, filter);
         super.onResume();
     }
@@ -97,9 +97,9 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
      * each other in the two cases.
      */
     public void listItemClicked(View v, final boolean handle) {
-        View toolbar = (View)v.findViewById(R.id.list_item_toolbar);
+        View toolbar = v.findViewById(R.id.list_item_toolbar);
         toolbar.startAnimation(new ToggleAnimation(toolbar, handle));
-        View bodyItem = (View)v.findViewById(R.id.list_item_body);
+        View bodyItem = v.findViewById(R.id.list_item_body);
         bodyItem.startAnimation(new OpenCloseContactItemAnimation(bodyItem, handle));
         if(!handle) {
             fadeIn(v.findViewById(R.id.conversation_icon_1), 500);
@@ -936,7 +936,7 @@ public abstract class HomeUiMyContactsActivity extends HomeUiConversationsActivi
                     }
                 });
 
-                tempView = (View)convertView.findViewById(R.id.conversation_btn_minus);
+                tempView = convertView.findViewById(R.id.conversation_btn_minus);
                 if(minusBtnVisible == 0) {
                     tempView.setSelected(false);
                     tempView.setVisibility(View.GONE);
