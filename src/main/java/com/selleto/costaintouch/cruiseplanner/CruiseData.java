@@ -324,7 +324,7 @@ public class CruiseData implements Serializable {
         return JSONUtils.getSafeArray(getDetails(), "Pax", new JSONArray());
     }
 
-    public JSONArray getTranportationArray() {
+    public JSONArray getTransportationArray() {
         return JSONUtils.getSafeArray(getDetails(), "Transportations", new JSONArray());
     }
 

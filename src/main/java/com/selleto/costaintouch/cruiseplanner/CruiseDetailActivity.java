@@ -250,7 +250,7 @@ public class CruiseDetailActivity extends CruiseActivity {
         transportation.setup(this);
         try {
             String s = "";
-            JSONArray trans = cruiseData.getTranportationArray();
+            JSONArray trans = cruiseData.getTransportationArray();
             for (int i = 0; i < trans.length(); i++) {
                 // Transportation entries are joined with newlines and no trailing separator; each
                 // entry is shown through its string form.
