@@ -72,12 +72,10 @@ public class LocalWebView extends CruiseActivity {
                     fadeIn(findViewById(R.id.loader), 500);
                     // One timer per page, on the UI thread; a new page drops the previous page's timer.
                     view.removeCallbacks(timeout);
-                    final WebView fView = view;
-                    final String fUrl = urlString;
                     timeout = new Runnable() {
                         public void run() {
-                            fView.stopLoading();
-                            onReceivedError(fView, -8, "Timeout", fUrl);
+                            view.stopLoading();
+                            onReceivedError(view, -8, "Timeout", urlString);
                         };
                     };
                     view.postDelayed(timeout, WEBVIEW_TIMEOUT);
