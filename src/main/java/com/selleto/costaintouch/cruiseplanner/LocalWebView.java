@@ -75,7 +75,7 @@ public class LocalWebView extends CruiseActivity {
                     timeout = new Runnable() {
                         public void run() {
                             view.stopLoading();
-                            onReceivedError(view, -8, "Timeout", urlString);
+                            onReceivedError(view, ERROR_TIMEOUT, "Timeout", urlString);
                         };
                     };
                     view.postDelayed(timeout, WEBVIEW_TIMEOUT);
