@@ -47,7 +47,6 @@ public class MenuHelper {
      */
     public void setupMenu(int position) {
         this.show();
-        final int finalPosition = position;
         CruiseData cruise = app.getCruiseData(position);
         CruisePlannerHome.CruiseState state = cruise.getCruiseStatus();
 
@@ -81,7 +80,7 @@ public class MenuHelper {
             public void onClick(View v) {
                 // Each tab replaces the current screen rather than stacking on it.
                 final Intent act = new Intent(context, TimesheetActivity.class);
-                act.putExtra("position", finalPosition);
+                act.putExtra("position", position);
                 context.startActivity(act);
                 context.finish();
             }
@@ -95,7 +94,7 @@ public class MenuHelper {
             public void onClick(View v) {
                 final Intent act = new Intent(context, LocalWebView.class);
                 act.putExtra("url", app.plannerDevUrl(cruise.getCatalogURL()));
-                act.putExtra("position",finalPosition);
+                act.putExtra("position",position);
                 context.startActivity(act);
                 context.finish();
             }
@@ -109,7 +108,7 @@ public class MenuHelper {
             public void onClick(View v) {
                 final Intent act = new Intent(context, LocalWebView.class);
                 act.putExtra("url", app.plannerDevUrl(cruise.getBasketURL()));
-                act.putExtra("position",finalPosition);
+                act.putExtra("position",position);
                 context.startActivity(act);
                 context.finish();
             }
@@ -191,7 +190,7 @@ public class MenuHelper {
                 // cancelling returns here.
                 final Intent intent = new Intent(context, DialogActivity.class);
                 intent.putExtra("activityContext", DialogActivity.DialogType.DialogMessageRemoveCruiseFromPlanner);
-                intent.putExtra("position", finalPosition);
+                intent.putExtra("position", position);
                 context.startActivity(intent);
             }
         });
@@ -203,7 +202,7 @@ public class MenuHelper {
             @Override
             public void onClick(View v) {
                 final Intent act = new Intent(context, CruiseDetailActivity.class);
-                act.putExtra("position", finalPosition);
+                act.putExtra("position", position);
                 context.startActivity(act);
                 context.finish();
             }
@@ -220,7 +219,7 @@ public class MenuHelper {
                     closeMenuAnimation(800);
                 } else {
                     final Intent act = new Intent(context, CruisePlannerHome.class);
-                    act.putExtra("position", finalPosition);
+                    act.putExtra("position", position);
                     context.startActivity(act);
                     context.finish();
                 }
