@@ -55,12 +55,12 @@ public abstract class CruiseActivity extends CostaActivity {
     protected void onStart() {
         super.onStart();
 
-        AppLabel appLabel2 = (AppLabel) findViewById(R.id.chat_warning_menu_content_text);
-        if (appLabel2 != null) {
-            appLabel2.setLabelKey(this, "", AppLabel.AppLabelStyle.AppLabelStyleWhite);
-            appLabel2.setup(this);
+        AppLabel chatWarningLabel = (AppLabel) findViewById(R.id.chat_warning_menu_content_text);
+        if (chatWarningLabel != null) {
+            chatWarningLabel.setLabelKey(this, "", AppLabel.AppLabelStyle.AppLabelStyleWhite);
+            chatWarningLabel.setup(this);
             View chatWarningView = findViewById(R.id.chat_warning_menu_content);
-            updatePendingMessageUI(appLabel2, chatWarningView);
+            updatePendingMessageUI(chatWarningLabel, chatWarningView);
         }
     }
 
