@@ -102,9 +102,9 @@ public class AddCruiseActivity extends CruiseActivity {
 		lblSpinner.setLabelKey(this, "registration_loading_text", AppLabel.AppLabelStyle.AppLabelStyleMessageTitleBlue);
 		lblSpinner.setup(this);
 		
-		AppLabel lblSpinner1 = (AppLabel) findViewById(R.id.add_cruise_loader_text2);
-		lblSpinner1.setLabelKey(this, "registration_loading_text2", AppLabel.AppLabelStyle.AppLabelStyleWarning);
-		lblSpinner1.setup(this);
+		AppLabel lblSpinner2 = (AppLabel) findViewById(R.id.add_cruise_loader_text2);
+		lblSpinner2.setLabelKey(this, "registration_loading_text2", AppLabel.AppLabelStyle.AppLabelStyleWarning);
+		lblSpinner2.setup(this);
 
 		// The on-board path needs no booking number, so the form and header are never set up.
 		if ((getIntent().getExtras() != null) && 
