@@ -448,7 +448,7 @@ public abstract class CruiseActivity extends CostaActivity {
                                     try {
                                         DisplayToast("Event " + o.getString("idEvent"));
                                         cruiseCache.removeExpiredPageDetail(o.getString("idEvent"));
-                                        cruiseCache.setPageDetail(s.toString(), o.getString("idEvent"), o.getString("activityHash"));
+                                        cruiseCache.setPageDetail(s, o.getString("idEvent"), o.getString("activityHash"));
                                         manageResult(position, maxDownload, null, nextStep, onError);
                                     } catch (JSONException e) {
                                         downloadIsOk = false;
