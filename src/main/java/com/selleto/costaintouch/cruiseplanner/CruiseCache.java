@@ -1,6 +1,7 @@
 package com.selleto.costaintouch.cruiseplanner;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.selleto.gtap.utils.IOUtils;
@@ -58,7 +59,7 @@ public class CruiseCache {
 		File cruiseFile = getCruiseFile(CruiseDataFile.CRUISE.getFileName());
 		// The cache is stale once cruise.json is 24 hours old: 86400000 ms. A missing file has
 		// lastModified 0, so it counts as expired.
-		return (System.currentTimeMillis() - cruiseFile.lastModified() >= 86400000L);
+		return (System.currentTimeMillis() - cruiseFile.lastModified() >= DateUtils.DAY_IN_MILLIS);
 	}
 
 	/**
