@@ -62,7 +62,7 @@ public class AppActivity extends FragmentActivity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int height = dm.heightPixels;
-		res=(height * px) / (int)480;
+		res=(height * px) / 480;
 		res = res -3;
 		if(res<1) res =1;
 		return res;
