@@ -127,7 +127,7 @@ public class AppActivity extends FragmentActivity {
 
 	public int setMarginAuto(ViewGroup top, ViewGroup bottom) {
 		int sdk = Build.VERSION.SDK_INT;
-		if((sdk>10)&&(sdk <15))
+		if((sdk>Build.VERSION_CODES.GINGERBREAD_MR1)&&(sdk <Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1))
 		return 0;
 		Rect rectgle = new Rect();
 		Window window = getWindow();

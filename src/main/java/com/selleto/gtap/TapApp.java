@@ -69,7 +69,7 @@ public abstract class TapApp extends App {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				BackgroundAsyncTask backgroundAsyncTask = new BackgroundAsyncTask(t);
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					backgroundAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
 				else
 					backgroundAsyncTask.execute((Object[]) null);

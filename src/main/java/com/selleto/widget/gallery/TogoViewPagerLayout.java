@@ -82,7 +82,7 @@ public class TogoViewPagerLayout extends RelativeLayout {
         initPages(layoutPageIndicator, idDrawableOk);
         pager.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         ((RelativeLayout) findViewById(R.id.vproot)).addView(pager);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             setOverscrollMode();
         }
         pager.setAdapter(adapter);
