@@ -97,7 +97,7 @@ public class TogoViewPagerLayout extends RelativeLayout {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
