@@ -62,7 +62,7 @@ public class AppActivity extends FragmentActivity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int height = dm.heightPixels;
-		res=(height * px) / (int)480;
+		res=(height * px) / 480;
 		res = res -3;
 		if(res<1) res =1;
 		return res;
@@ -127,7 +127,7 @@ public class AppActivity extends FragmentActivity {
 
 	public int setMarginAuto(ViewGroup top, ViewGroup bottom) {
 		int sdk = Build.VERSION.SDK_INT;
-		if((sdk>10)&&(sdk <15))
+		if((sdk>Build.VERSION_CODES.GINGERBREAD_MR1)&&(sdk <Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1))
 		return 0;
 		Rect rectgle = new Rect();
 		Window window = getWindow();

@@ -82,7 +82,7 @@ public class TogoViewPagerLayout extends RelativeLayout {
         initPages(layoutPageIndicator, idDrawableOk);
         pager.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         ((RelativeLayout) findViewById(R.id.vproot)).addView(pager);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             setOverscrollMode();
         }
         pager.setAdapter(adapter);
@@ -97,7 +97,7 @@ public class TogoViewPagerLayout extends RelativeLayout {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
