@@ -117,7 +117,7 @@ public class EditProfileActivity extends CostaActivity {
         });
         //register incoming message receiver
     	this.registerReceiver(messageIncomingReceiverCP,
-				new IntentFilter("com.selleto.costaintouch.cruiseplanner.MESSAGE_INCOMING_INTENT_CP"));
+				new IntentFilter(MESSAGE_INCOMING_INTENT_CP));
         // The receiver registered here is unregistered in onDestroy, so the two calls must stay
         // paired.
         if(isAida()) findViewById(R.id.header_btn2).setVisibility(View.INVISIBLE);

@@ -35,7 +35,7 @@ public class SettingsActivity extends CostaActivity {
 
         // Registered here and unregistered in onDestroy, so each registration is paired with
         // exactly one removal.
-        registerReceiver(messageIncomingReceiverCP, new IntentFilter("com.selleto.costaintouch.cruiseplanner.MESSAGE_INCOMING_INTENT_CP"));
+        registerReceiver(messageIncomingReceiverCP, new IntentFilter(MESSAGE_INCOMING_INTENT_CP));
 
         // WIFI
         AppLabel label = (AppLabel) findViewById(R.id.settings_wifi_text1);

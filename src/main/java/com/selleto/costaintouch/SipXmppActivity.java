@@ -498,7 +498,7 @@ public abstract class SipXmppActivity extends CostaActivity implements SipXmppIn
 						}
 						sendBroadcast(new Intent(UPDATE_CHAT_INTENT));
 						sendBroadcast(new Intent("com.selleto.costaintouch.REFRESH_CONVERSATION_LIST"));
-						sendBroadcast(new Intent("com.selleto.costaintouch.cruiseplanner.MESSAGE_INCOMING_INTENT_CP"));
+						sendBroadcast(new Intent(MESSAGE_INCOMING_INTENT_CP));
 						markNotificationAsRead(pushMessage.getId());
 						if (getApp().getXmppService().isBackground()) {
 							showNotification(costaInfo.first, costaInfo.second, pushMessage.getText());

@@ -312,7 +312,7 @@ public class ChatVoipActivity extends SipXmppActivity implements ChatVoipListene
                 });
             }
         };
-        registerReceiver(messageIncomingReceiverCP, new IntentFilter("com.selleto.costaintouch.cruiseplanner.MESSAGE_INCOMING_INTENT_CP"));
+        registerReceiver(messageIncomingReceiverCP, new IntentFilter(MESSAGE_INCOMING_INTENT_CP));
 
     }
 

@@ -46,7 +46,7 @@ public abstract class CruiseActivity extends CostaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        registerReceiver(messageIncomingReceiverCP, new IntentFilter("com.selleto.costaintouch.cruiseplanner.MESSAGE_INCOMING_INTENT_CP"));
+        registerReceiver(messageIncomingReceiverCP, new IntentFilter(MESSAGE_INCOMING_INTENT_CP));
         registerReceiver(removeCruise, new IntentFilter("com.selleto.costaintouch.REMOVE_CRUISE_FROM_PLANNER"));
 
     }

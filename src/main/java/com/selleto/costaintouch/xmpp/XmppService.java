@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.Pair;
 
+import com.selleto.costaintouch.CostaActivity;
 import com.selleto.costaintouch.CostaApp;
 import com.selleto.costaintouch.DBManager;
 import com.selleto.costaintouch.InTouchExtension;
@@ -1152,7 +1153,7 @@ public class XmppService extends Service {
 
 					sendBroadcast(new Intent("com.selleto.costaintouch.UPDATE_CHAT_INTENT"));
 					sendBroadcast(new Intent("com.selleto.costaintouch.REFRESH_CONVERSATION_LIST"));
-					sendBroadcast(new Intent("com.selleto.costaintouch.cruiseplanner.MESSAGE_INCOMING_INTENT_CP"));
+					sendBroadcast(new Intent(CostaActivity.MESSAGE_INCOMING_INTENT_CP));
 
 					Log.d("xmpp", "Service in background sending notification");
 					showNotification(contactInfo.first, contactInfo.second, pushMessage.getText());
